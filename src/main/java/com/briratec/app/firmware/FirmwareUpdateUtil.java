@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicNameValuePair;
-import org.jarjar.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
