@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.briratec.app.manager.LoggingManager;
 import com.briratec.sdk.datatypes.ConnectionStage;
 import com.briratec.sdk.datatypes.PeripheralState;
 import com.briratec.sdk.datatypes.BriratecAnnotations;

@@ -8,8 +8,8 @@ import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 
 /**
- * params[0] is a device name string id and params[1] is an id used as both a string and an image.
- * The order must match what the subclasses pass in.
+ * params[0] is the company string id, params[1] the device name string id and params[2] the device
+ * image. The order must match what the subclasses pass in.
  */
 public abstract class CheckUpdatesView extends PairingView implements PairingFragment.FirmwareUpdateFoundListener {
 
@@ -25,7 +25,7 @@ public abstract class CheckUpdatesView extends PairingView implements PairingFra
 		if ("acer".equals(BuildConfig.FLAVOR)) {
 			((TextView) findViewById(R.id.desc2)).setText(String.format(getResources().getString(R.string.important_update_message),
 					getResources().getString(params[0]), getResources().getString(params[1])));
-			((ImageView) findViewById(R.id.image)).setImageResource(params[1]);
+			((ImageView) findViewById(R.id.image)).setImageResource(params[2]);
 		}
 
 		// Starts the update search once the layout and text are in place.

@@ -188,14 +188,14 @@ public class UserSettingsFragment extends SettingsFragment {
     }
 
     /**
-     * The avatar fragment is looked up in the child manager by id before the inflated layout is
-     * added to any parent. The lookup relies on the fragment already existing there.
+     * The avatar fragment is added to the child manager in profileAvatar; the transaction runs
+     * after the returned layout has been added to the list.
      */
     private View makeProfilePictureView() {
         LinearLayout profilePictureView = (LinearLayout) getLayoutInflater(null).inflate(R.layout
                 .profile_picture_layout, getView(), false);
-        UserAvatarFragment userAvatarFragment = (UserAvatarFragment) getChildFragmentManager()
-                .findFragmentById(R.id.profileAvatar);
+        UserAvatarFragment userAvatarFragment = new UserAvatarFragment();
+        getChildFragmentManager().beginTransaction().add(R.id.profileAvatar, userAvatarFragment).commit();
         userAvatarFragment.setPhotoForId(getCurrentUser().getBriratecUserId());
         return profilePictureView;
     }

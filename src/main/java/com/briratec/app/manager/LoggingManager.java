@@ -1,4 +1,4 @@
-package com.briratec.sdk;
+package com.briratec.app.manager;
 
 import android.util.Log;
 
@@ -66,7 +66,11 @@ public class LoggingManager
         
         OTA_UPDATE_BEGIN,
         OTA_UPDATE_FAIL,
-        OTA_UPDATE_SUCCESS
+        OTA_UPDATE_SUCCESS,
+
+        // Weather alerts
+        WEATHER_ALERTS_TOGGLE_ON,
+        WEATHER_ALERTS_TOGGLE_OFF
     }
 
     public enum LOGSESSION
@@ -246,7 +250,12 @@ public class LoggingManager
         return eventName;
     }
 
-    private static void logEvent(LOGEVENT logEvent, String paramKey, String paramVal)
+    public static void logEvent(LOGEVENT logEvent)
+    {
+        logEvent(logEvent, null);
+    }
+
+    public static void logEvent(LOGEVENT logEvent, String paramKey, String paramVal)
     {
         Map<String, String> params = new HashMap<>();
         params.put(paramKey, paramVal);
