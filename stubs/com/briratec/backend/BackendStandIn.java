@@ -144,6 +144,10 @@ public final class BackendStandIn {
         ENDPOINTS.put(RootUrlConstants.POST_LOGOUT, withSession(BackendStandIn::logout));
         ENDPOINTS.put(RootUrlConstants.GET_ENABLED_FEATURES, withSession(BackendStandIn::enabledFeatures));
         ExtrasEndpoints.register(ENDPOINTS);
+        SocialEndpoints.register(ENDPOINTS);
+        ActivityEndpoints.register(ENDPOINTS);
+        SettingsEndpoints.register(ENDPOINTS);
+        DeviceEndpoints.register(ENDPOINTS);
     }
 
     private BackendStandIn() {
@@ -397,6 +401,18 @@ public final class BackendStandIn {
                 return endpoint.handle(call);
             }
         };
+    }
+
+    /** The account with that id, or null. */
+    static Account account(long userId) {
+        return accountsById.get(userId);
+    }
+
+    /** Every account, in sign-up order. */
+    static List<Account> accounts() {
+        List<Account> accounts = new ArrayList<Account>(accountsById.values());
+        accounts.sort((a, b) -> Long.compare(a.userId, b.userId));
+        return accounts;
     }
 
     private static Account newAccount(String username) {
