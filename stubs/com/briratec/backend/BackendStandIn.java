@@ -68,7 +68,7 @@ public final class BackendStandIn {
     private static final String[] FEATURES = {
             "team up", "chat", "leaderboard", "find friends", "app gallery", "myland", "sms alert",
             "incoming call alert", "meeting reminders", "general notifications", "music control",
-            "weather", "heartrate", "vibrating alarm"};
+            "weather", "heartrate", "vibrating alarm", "pain journal", "anxiety journal", "sleep journal"};
 
     /** One request, as an endpoint sees it. */
     public static final class Call {
@@ -76,16 +76,23 @@ public final class BackendStandIn {
         public final Map<String, String> query;
         public final Headers headers;
         public final String body;
+        /** The body as sent; body is its UTF-8 text (so a picture is right only here). */
+        public final byte[] bytes;
         /** Path segments after the endpoint's key (IntentParams.appendParamsToUrl's urlParams). */
         public final List<String> pathParams = new ArrayList<String>();
         /** The account whose session the request carries, once checked. */
         Account account;
 
         Call(String method, Map<String, String> query, Headers headers, String body) {
+            this(method, query, headers, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Call(String method, Map<String, String> query, Headers headers, byte[] bytes) {
             this.method = method;
             this.query = query;
             this.headers = headers;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         public JSONObject json() throws JSONException {
@@ -143,6 +150,7 @@ public final class BackendStandIn {
         ENDPOINTS.put(RootUrlConstants.POST_CHANGE_PW, withSession(BackendStandIn::changePassword));
         ENDPOINTS.put(RootUrlConstants.POST_LOGOUT, withSession(BackendStandIn::logout));
         ENDPOINTS.put(RootUrlConstants.GET_ENABLED_FEATURES, withSession(BackendStandIn::enabledFeatures));
+        ENDPOINTS.put(RootUrlConstants.POST_TILES_CONFIG, withSession(BackendStandIn::tilesConfig));
         ExtrasEndpoints.register(ENDPOINTS);
         SocialEndpoints.register(ENDPOINTS);
         ActivityEndpoints.register(ENDPOINTS);
@@ -338,7 +346,11 @@ public final class BackendStandIn {
                 call.account.lastName = user.optString("lastName", call.account.lastName);
                 mergeProfile(call.account, user.optJSONObject("profile"));
             } else if (posted.has("profile")) {
-                mergeProfile(call.account, posted.getJSONObject("profile"));
+                // the profile push carries name changes among the profile fields
+                JSONObject fields = posted.getJSONObject("profile");
+                call.account.firstName = fields.optString("firstName", call.account.firstName);
+                call.account.lastName = fields.optString("lastName", call.account.lastName);
+                mergeProfile(call.account, fields);
             } else {
                 mergeProfile(call.account, posted);
             }
@@ -359,6 +371,12 @@ public final class BackendStandIn {
     /** Ends the session: its token is refused from now on. */
     private static Answer logout(Call call) throws JSONException {
         call.account.token = null;
+        return Answer.ok(new JSONObject().put("success", true));
+    }
+
+    /** {"tiles_configuration": [tile type names]}: the home tiles' order, kept with the profile. */
+    private static Answer tilesConfig(Call call) throws JSONException {
+        call.account.profile.put("tiles_configuration", call.json().getJSONArray("tiles_configuration"));
         return Answer.ok(new JSONObject().put("success", true));
     }
 
@@ -447,6 +465,7 @@ public final class BackendStandIn {
         JSONObject answer = new JSONObject();
         answer.put("userInfo", userInfo);
         answer.put("profile", new JSONObject(account.profile.toString()));
+        answer.put("userState", new JSONObject().putOpt("goals", SettingsEndpoints.goals(account.userId)));
         return answer;
     }
 
@@ -485,7 +504,7 @@ public final class BackendStandIn {
         return query;
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static byte[] readBody(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
@@ -493,6 +512,6 @@ public final class BackendStandIn {
             out.write(buffer, 0, n);
         }
         in.close();
-        return out.toString(StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

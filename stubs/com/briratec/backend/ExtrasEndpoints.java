@@ -10,8 +10,10 @@ import com.briratec.app.rootUrl.RootUrlConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +50,8 @@ public final class ExtrasEndpoints {
     private static final Map<Long, Extras> extrasByUser = new HashMap<Long, Extras>();
     /** Every link by its token, which the partner's redirect carries back. */
     private static final Map<String, Link> linksByToken = new HashMap<String, Link>();
+    /** Partner apps (by tag) that are not offered at the moment; every other one is. */
+    private static final Set<String> withdrawnPartners = new HashSet<String>();
     /** Alert messages by trigger (0 firmware upgrade, 1 app upgrade, 2 global). */
     private static final Map<Integer, List<JSONObject>> alertMessages = new HashMap<Integer, List<JSONObject>>();
 
@@ -59,7 +63,7 @@ public final class ExtrasEndpoints {
         for (String[] partner : PARTNERS) {
             final String tag = partner[1];
             if (!tag.equals("wg")) {
-                endpoints.put("get_" + partner[0] + "_availability", BackendStandIn.withSession(ExtrasEndpoints::availability));
+                endpoints.put("get_" + partner[0] + "_availability", BackendStandIn.withSession(call -> availability(tag)));
             }
             endpoints.put("get_" + partner[0] + "_status", BackendStandIn.withSession(call -> linkStatus(call, tag)));
             endpoints.put("post_" + partner[0] + "_unlink", BackendStandIn.withSession(call -> unlink(call, tag)));
@@ -90,6 +94,17 @@ public final class ExtrasEndpoints {
         }
     }
 
+    /** Offers a partner app (by tag, e.g. "rk") for linking, or withdraws it; all are offered at first. */
+    public static void setPartnerAvailable(String tag, boolean available) {
+        synchronized (BackendStandIn.class) {
+            if (available) {
+                withdrawnPartners.remove(tag);
+            } else {
+                withdrawnPartners.add(tag);
+            }
+        }
+    }
+
     private static Extras extras(BackendStandIn.Call call) {
         Extras extras = extrasByUser.get(call.account.userId);
         if (extras == null) {
@@ -114,9 +129,9 @@ public final class ExtrasEndpoints {
     // partner apps
     // ---------------------------------------------------------------------------------------------
 
-    /** Every partner app that is asked about can be linked: {"available": true}. */
-    private static BackendStandIn.Answer availability(BackendStandIn.Call call) throws JSONException {
-        return BackendStandIn.Answer.ok(new JSONObject().put("available", true));
+    /** {"available": whether the partner app is offered for linking}. */
+    private static BackendStandIn.Answer availability(String tag) throws JSONException {
+        return BackendStandIn.Answer.ok(new JSONObject().put("available", !withdrawnPartners.contains(tag)));
     }
 
     /**

@@ -724,9 +724,10 @@ public class PeripheralManagerWrapper {
 
     private static void authorized(int deviceID, Device d) {
         d.opStatus = status(BriratecOperationStatus.BriratecOperationType.BRIRATEC_OPERATION_IDLE, 100);
-        listener.deviceStateUpdated(deviceID, PeripheralState.BRIRATEC_PERIPHERAL_STATE_AUTHORIZED);
+        // the device info is read during authorization, so the app has it once it hears AUTHORIZED
         listener.updateDeviceInfo(deviceID, new DeviceInfo(d.userID, d.hardwareVersion, d.firmwareVersion,
                 d.radioVersion, d.crc, d.resetCount, d.battery));
+        listener.deviceStateUpdated(deviceID, PeripheralState.BRIRATEC_PERIPHERAL_STATE_AUTHORIZED);
         if (!d.records.isEmpty()) {
             sync(deviceID, d);
         }

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ServiceController;
  * thread: Robolectric's ResultReceiver calls back on the sending thread rather than through the
  * receiver's Handler, so this keeps the app's receivers on the main thread as on a device. Then the
  * main looper is idled; receivers may start further requests, which are run too. Other started
- * services are skipped.
+ * services, and intents naming no component, are skipped.
  */
 public final class StartedRequests {
 
@@ -29,6 +29,9 @@ public final class StartedRequests {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
             Class<?> cls;
             try {
                 cls = Class.forName(intent.getComponent().getClassName());

@@ -75,7 +75,7 @@ public class PeripheralManagerTest {
         int before = recorder.events.size();
         manager.finishRegistration(p, "server-token");
         idle(1);
-        assertEquals(Arrays.asList("state AUTHORIZED", "connected", "device info"),
+        assertEquals(Arrays.asList("device info", "state AUTHORIZED", "connected"),
                 recorder.events.subList(before, recorder.events.size()));
         assertEquals(device.firmwareVersion, p.getDeviceInfo().getMcuSW());
         assertTrue(p.isConnected());

@@ -1606,7 +1606,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 					int response = result.getInt("RESPONSE_CODE");
 					if (response == 0) {
 						ArrayList<String> purchaseDataList = result.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-						ArrayList<String> signatureList = result.getStringArrayList("INAPP_DATA_SIGNATURE");
+						ArrayList<String> signatureList = result.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 						String continuationToken = result.getString("INAPP_CONTINUATION_TOKEN");
 
 						for (int i = 0; i < purchaseDataList.size(); ++i) {

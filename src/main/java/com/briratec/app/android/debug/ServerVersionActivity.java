@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.briratec.app.android.R;
+import com.briratec.app.rootUrl.RootUrlConstants;
 
 public class ServerVersionActivity extends Activity {
 
@@ -17,7 +18,7 @@ public class ServerVersionActivity extends Activity {
         final Uri.Builder builder = new Uri.Builder();
         // The whole URL goes in as a path, so the builder sets no scheme or authority and toString
         // yields it with the query appended.
-        final Uri uri = builder.path("https://plist-server.example/plist")
+        final Uri uri = builder.path(RootUrlConstants.PLIST_URL)
                 .appendQueryParameter("type", "URL")
                 .appendQueryParameter("app_version", "1.0.739p")
                 .appendQueryParameter("app_bundle_id", getPackageName())

@@ -8,6 +8,7 @@ import com.briratec.app.model.User;
 import com.briratec.app.rootUrl.RootUrl;
 import com.briratec.app.rootUrl.RootUrlConstants;
 import com.briratec.app.util.SharedPreferencesUtil;
+import com.briratec.app.util.UserUtil;
 import com.briratec.backend.BackendStandIn;
 import com.rest.StartedRequests;
 
@@ -37,9 +38,13 @@ public final class SignedInUser {
         RootUrl.getInstance().getRootUrlMapFromServer(context, new User(), true, 1, (c, map) -> { });
         StartedRequests.run();
 
+        // what the sign-up form sends: names, e-mail, password and the profile it asks for
+        String username = UUID.randomUUID() + "@example.invalid";
         JSONObject body = new JSONObject().put("user", new JSONObject()
-                .put("username", UUID.randomUUID() + "@example.invalid").put("password", "pw")
-                .put("firstName", "Chart").put("lastName", "User"));
+                .put("username", username).put("password", "secret1")
+                .put("firstName", "Chart").put("lastName", "User")
+                .put("profile", new JSONObject().put("birthday", "1990-07-04").put("gender", 1)
+                        .put("height", 170).put("weight", 65).put("units", 0)));
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 RootUrl.getInstance().getUrlFromMap(RootUrlConstants.POST_REGISTER)).openConnection();
         connection.setDoOutput(true);
@@ -48,13 +53,14 @@ public final class SignedInUser {
         out.close();
         assertEquals(200, connection.getResponseCode());
         InputStream in = connection.getInputStream();
-        JSONObject userInfo = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("userInfo");
+        JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         in.close();
 
+        // as the sign-in screen keeps a new account
         User user = new User();
-        user.setBriratecUserId(userInfo.getLong("userId"));
-        user.setUserAccessToken(userInfo.getString("userAccessToken"));
-        user.setExpires(userInfo.getLong("expires"));
+        user.setPassword("secret1");
+        UserUtil.updateUser(null, user, answer);
+        UserUtil.initUserState(user);
         SharedPreferencesUtil.putUserIntoSharedPrefImmediate(SharedPreferencesUtil.getUserPrefs(context), user);
         return user;
     }

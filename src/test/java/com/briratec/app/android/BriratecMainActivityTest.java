@@ -1,0 +1,132 @@
+package com.briratec.app.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.briratec.app.android.charts.SignedInUser;
+import com.briratec.app.android.fragments.BriratecNavigationFragment;
+import com.briratec.app.android.fragments.TilesFragment;
+import com.briratec.app.rootUrl.RootUrl;
+import com.briratec.app.rootUrl.RootUrlConstants;
+import com.briratec.app.services.BackgroundService;
+import com.briratec.app.tiles.DraggableTileView;
+import com.briratec.app.tiles.DraggableTileView.TileSaveType;
+import com.briratec.backend.BackendStandIn;
+import com.rest.StartedRequests;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The main activity as a signed-in user meets it: the URL map, the slide-out menu and its screens,
+ * the home tiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BriratecMainActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        SignedInUser.signUp(context);
+        // the service the activity binds, created as Android does
+        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BackgroundService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        BackendStandIn.stop();
+    }
+
+    @Test
+    public void eachMenuRowOpensItsScreenAndBackReturnsHome() {
+        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        StartedRequests.run();
+        assertTrue(RootUrl.getInstance().getUrlFromMap(RootUrlConstants.POST_TILES_CONFIG).startsWith("http://127.0.0.1:"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header_bar).getVisibility());
+        assertTrue(content(main) instanceof TilesFragment);
+        BriratecNavigationFragment nav = (BriratecNavigationFragment) main.getSupportFragmentManager().findFragmentByTag("Briratec_Navigation_Fragment");
+        ListView rows = nav.getListView();
+        assertEquals(6, rows.getAdapter().getCount());
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+            rows.performItemClick(null, i, rows.getAdapter().getItemId(i));
+            idle();
+            StartedRequests.run();
+            Fragment screen = content(main);
+            assertNotNull(screen);
+            assertFalse(screen instanceof TilesFragment);
+            main.onBackPressed();
+            idle();
+            assertTrue(content(main) instanceof TilesFragment);
+        }
+    }
+
+    @Test
+    public void draggedTileOrderIsSavedAndComesBackAfterARestart() throws Exception {
+        ActivityController<BriratecMainActivity> controller = Robolectric.buildActivity(BriratecMainActivity.class).setup();
+        StartedRequests.run();
+        DraggableTileView grid = (DraggableTileView) controller.get().findViewById(R.id.tileGridView);
+        layOut(controller.get());
+        List<TileSaveType> order = new ArrayList<TileSaveType>(grid.getListOfTiles());
+        // the first tile, long-pressed, dragged onto the last one and let go there
+        View last = grid.getChildAt(grid.getChildCount() - 1);
+        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
+        assertTrue(grid.onLongClick(grid));
+        touch(grid, MotionEvent.ACTION_MOVE, last);
+        touch(grid, MotionEvent.ACTION_UP, last);
+        order.add(order.remove(0));
+        assertEquals(order, grid.getListOfTiles());
+
+        controller.pause().stop();
+        assertEquals(1, StartedRequests.run());
+        assertFalse(grid.isConfigChanged());
+        controller.destroy();
+
+        BriratecMainActivity restarted = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        StartedRequests.run();
+        assertEquals(order, ((DraggableTileView) restarted.findViewById(R.id.tileGridView)).getListOfTiles());
+    }
+
+    /** Lays the screen out as a 480x800 display does; the tile grid sizes its tiles on a second pass. */
+    private static void layOut(BriratecMainActivity main) {
+        View decor = main.getWindow().getDecorView();
+        for (int pass = 0; pass < 2; pass++) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+        }
+    }
+
+    private static void touch(DraggableTileView grid, int action, View at) {
+        grid.onTouch(grid, MotionEvent.obtain(0, 0, action, at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0));
+    }
+
+    private static Fragment content(BriratecMainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,78 @@
+package com.briratec.app.android.pairing;
+
+import static com.briratec.app.android.pairing.RunningApp.step;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ProgressBar;
+
+import com.briratec.app.android.R;
+import com.briratec.app.android.pairing.touch.TouchCheckUpdatesView;
+import com.briratec.app.android.pairing.touch.TouchConnectedView;
+import com.briratec.app.android.pairing.touch.TouchUpToDateView;
+import com.briratec.app.android.pairing.touch.TouchUpdatingView;
+import com.briratec.app.model.User;
+import com.briratec.app.util.SharedPreferencesUtil;
+import com.briratec.backend.DeviceEndpoints;
+import com.briratec.sdk.PeripheralManagerWrapper;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Pairing a device through the app as it runs: BriratecMainActivity's pairing screens, the
+ * background service's PeripheralManager with the stand-in device, and the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PairDeviceTest {
+
+	private static PeripheralManagerWrapper.Device touch(String serial) {
+		return new PeripheralManagerWrapper.Device(serial, "00:11:22:33:44:55");
+	}
+
+	@Test
+	public void pairsWithTheServersTokenAndFindsTheDeviceUpToDate() throws Exception {
+		DeviceEndpoints.putFirmware(null, null);
+		final RunningApp app = RunningApp.start();
+		final PeripheralManagerWrapper.Device device = touch("H0123456789ABCDEF001");
+		final PairingFragment pairing = app.pairTouch(device);
+
+		assertTrue(step(pairing) instanceof TouchConnectedView);
+		assertNotNull(device.userID);
+		final User stored = SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(app.app));
+		assertEquals(device.name, stored.getPebbleId());
+		assertEquals(device.address, stored.getPeripheralAddress());
+
+		app.click(step(pairing).findViewById(R.id.next));
+		assertTrue(step(pairing) instanceof TouchCheckUpdatesView);
+		app.settle(1);
+		assertTrue(step(pairing) instanceof TouchUpToDateView);
+
+		app.click(step(pairing).findViewById(R.id.next));
+		assertFalse(app.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PairingFragment);
+	}
+
+	@Test
+	public void pairingInstallsNewerFirmwareFromTheServer() throws Exception {
+		DeviceEndpoints.putFirmware("2.0.0", "firmware 2.0.0".getBytes(StandardCharsets.UTF_8));
+		final RunningApp app = RunningApp.start();
+		final PeripheralManagerWrapper.Device device = touch("H0123456789ABCDEF002");
+		device.updateVersion = "2.0.0";
+		final PairingFragment pairing = app.pairTouch(device);
+
+		app.click(step(pairing).findViewById(R.id.next));
+		app.settle(1);
+		assertTrue(step(pairing) instanceof TouchUpdatingView);
+		assertTrue(((ProgressBar) step(pairing).findViewById(R.id.progress)).getProgress() > 0);
+		assertEquals("1.0.0", device.firmwareVersion);
+
+		app.settle(3);
+		assertEquals("2.0.0", device.firmwareVersion);
+		assertTrue(step(pairing) instanceof TouchUpToDateView);
+	}
+}
