@@ -53,7 +53,7 @@ public final class BackendStandIn {
     private static final Set<String> NOT_KEYS = new HashSet<String>(Arrays.asList(
             "PLIST_URL", "TYPE", "APP_VERSION", "APP_PACKAGE", "USER_ID", "DEVICE_ID", "URL"));
 
-    /** App versions the check reports as obsolete. */
+    /** App versions the check reports as obsolete; a run or test adds more with markObsolete. */
     private static final Set<String> OBSOLETE_VERSIONS = new HashSet<String>(Arrays.asList(
             "1.0.500p", "1.0.600p"));
 
@@ -192,6 +192,11 @@ public final class BackendStandIn {
         }
     }
 
+    /** From now on the version check reports that app version (e.g. "1.0.739p") as obsolete. */
+    public static synchronized void markObsolete(String appVersion) {
+        OBSOLETE_VERSIONS.add(appVersion);
+    }
+
     /**
      * Lets every current session run out, as time would: the next request of each signed-in user
      * is answered with code 1500 until that user signs in again.
@@ -255,6 +260,10 @@ public final class BackendStandIn {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+        // and the keys the app asks for by name only (such as get_whitelist)
+        for (String key : ENDPOINTS.keySet()) {
+            map.put(key, baseUrl + API_PATH + key);
         }
         return Answer.ok(map);
     }

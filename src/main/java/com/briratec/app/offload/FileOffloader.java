@@ -15,8 +15,8 @@ import com.briratec.app.util.SharedPreferencesUtil;
 import org.json.JSONObject;
 
 /**
- * Decides when the device's whitelisted files are offloaded and posts them to the server. Events
- * that leave new files on the device (connecting, a new day, waking up) mark an offload as needed;
+ * Decides when the device's files (all but the whitelisted ones) are offloaded and posts them to
+ * the server. Events that leave new files on the device (connecting, a new day, waking up) mark an offload as needed;
  * while the loop runs it starts one at each check, never a second before the device reports the
  * running one done.
  */
@@ -31,7 +31,7 @@ public class FileOffloader {
 
     public interface FileOffloadListener {
         /**
-         * Starts downloading the whitelisted files from the device.
+         * Starts downloading the files that are not on the whitelist from the device.
          */
         void beginOffload();
 

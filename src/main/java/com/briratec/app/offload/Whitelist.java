@@ -17,7 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The names of the device files that are offloaded to the server, as the server lists them.
+ * The names of the device files that stay on the device (all others are offloaded to the server),
+ * as the server lists them.
  */
 public class Whitelist {
 

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.briratec.app.android.charts.SignedInUser;
 import com.briratec.app.android.fragments.BriratecNavigationFragment;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main activity as a signed-in user meets it: the URL map, the slide-out menu and its screens,
@@ -81,6 +84,17 @@ public class BriratecMainActivityTest {
             idle();
             assertTrue(content(main) instanceof TilesFragment);
         }
+    }
+
+    @Test
+    public void anObsoleteVersionIsToldToUpdateAndCloses() {
+        BackendStandIn.markObsolete(BuildConfig.VERSION_NAME);
+        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        StartedRequests.run();
+        Dialog told = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.force_update_desc), ((TextView) told.findViewById(R.id.message)).getText().toString());
+        told.findViewById(R.id.positive_button).performClick();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.briratec.app.android.agreements.AgreementsActivity;
 import com.briratec.app.android.fragments.FacebookRegistrationFragment;
 import com.briratec.app.model.User;
 import com.briratec.app.util.SharedPreferencesUtil;
@@ -113,6 +116,29 @@ public class RegistrationSignInActivityTest {
         assertEquals("fb-77", user.getFacebookId());
         assertEquals("1990-07-04", user.getProfile().getBirthday());
         assertEquals(165, user.getProfile().getHeight(), 0.01);
+    }
+
+    @Test
+    public void agreementsShowTheLinkedPageOrTermsThenPolicyBeforeAcceptanceIsKept() {
+        RegistrationSignInActivity screen = open();
+        click(screen, R.id.buttonLoginSignup);
+        click(screen, R.id.privacy_policy);
+        AgreementsActivity linked = Robolectric.buildActivity(AgreementsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals(screen.getString(R.string.privacy_policy_url), loadedUrl(linked));
+        assertEquals(View.GONE, linked.findViewById(R.id.declineButton).getVisibility());
+
+        AgreementsActivity firstRun = Robolectric.buildActivity(AgreementsActivity.class).setup().get();
+        assertEquals(screen.getString(R.string.terms_of_service_url), loadedUrl(firstRun));
+        click(firstRun, R.id.acceptButton);
+        assertEquals(screen.getString(R.string.privacy_policy_url), loadedUrl(firstRun));
+        click(firstRun, R.id.acceptButton);
+        assertTrue(firstRun.getSharedPreferences(AgreementsActivity.AGREEMENTS_ACCEPTED, Activity.MODE_PRIVATE)
+                .getBoolean(AgreementsActivity.AGREEMENTS_ACCEPTED, false));
+        assertEquals(BriratecMainActivity.class.getName(), shadowOf(firstRun).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String loadedUrl(Activity screen) {
+        return shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
     /** Opens the screen, which loads the URL map from the server first. */
