@@ -265,6 +265,8 @@ public final class BackendStandIn {
         for (String key : ENDPOINTS.keySet()) {
             map.put(key, baseUrl + API_PATH + key);
         }
+        // the app fills the weather address in with its key and the phone's place
+        map.put(RootUrlConstants.GET_WEATHER, baseUrl + API_PATH + RootUrlConstants.GET_WEATHER + ActivityEndpoints.WEATHER_PLACE);
         return Answer.ok(map);
     }
 

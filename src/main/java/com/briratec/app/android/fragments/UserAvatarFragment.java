@@ -48,9 +48,8 @@ public class UserAvatarFragment extends Fragment {
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					// The request is started from the parent fragment, so the result is delivered
-					// there and must be passed down to this fragment's onActivityResult.
-					getParentFragment().startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture) ), REQUEST_CODE_CHOOSE_PICTURE);
+					// The result comes back to this fragment's onActivityResult.
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture) ), REQUEST_CODE_CHOOSE_PICTURE);
 				}
 			});
 

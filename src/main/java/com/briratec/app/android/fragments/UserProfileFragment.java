@@ -127,9 +127,9 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
         name.setText(String.format(getString(R.string.whole_name_concatenation), user.getFirstName(), lastName));
         Log.i("INFO", "showing profile for " + name.getText() + " " + user.getBriratecUserId());
 
-        // The avatar is a child fragment declared in the layout, so it exists only after the
-        // inflate above.
-        final UserAvatarFragment avatarFragment = (UserAvatarFragment) getChildFragmentManager().findFragmentById(R.id.profileAvatar);
+        // The avatar is a fragment declared in the layout, so it exists only after the inflate
+        // above; this support library adds such a fragment to the activity's fragment manager.
+        final UserAvatarFragment avatarFragment = (UserAvatarFragment) getFragmentManager().findFragmentById(R.id.profileAvatar);
         avatarFragment.setPhotoForId(user.getBriratecUserId());
 
         if (!isMe) {
@@ -165,6 +165,16 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
 
         buildListView(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the avatar goes with this view, so the next inflate can declare it again
+        Fragment avatarFragment = getFragmentManager().findFragmentById(R.id.profileAvatar);
+        if (avatarFragment != null) {
+            getFragmentManager().beginTransaction().remove(avatarFragment).commitAllowingStateLoss();
+        }
     }
 
     @Override

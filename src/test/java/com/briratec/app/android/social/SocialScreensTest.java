@@ -1,6 +1,7 @@
 package com.briratec.app.android.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,6 +158,47 @@ public class SocialScreensTest {
         assertEquals("hello Bob", text(row(threads, 0), R.id.message));
     }
 
+    @Test
+    public void unfriendFromTheFriendsProfile() throws Exception {
+        User bob = member("Bob");
+        start(bob);
+        accept(bob);
+        Fragment board = show(FragmentType.LEADERBOARD);
+        assertEquals(2, listView(board).getAdapter().getCount());
+        row(board, 0).performClick();
+        run();
+        assertEquals("Bob F", text(current().getView(), R.id.profileName));  // a friend's last name by its initial
+        assertFalse(avatar(current()).isClickable());
+
+        current().getView().findViewById(R.id.profileUnfriendButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        run();
+        assertEquals(context.getString(R.string.TILES_LEADERBOARD_YOU) + " ", names(current()));
+    }
+
+    @Test
+    public void myProfileUploadsAPickedAvatarAndOpensAgain() throws Exception {
+        start();
+        Fragment profile = show(FragmentType.MY_PROFILE);
+        assertEquals("Chart User", text(profile.getView(), R.id.profileName));
+
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/picked/1");
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        avatar(profile).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        run();
+        User stored = SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(context));
+        assertNotNull(stored.getExtra("profile_picture_url"));
+        assertEquals(8, ProfilePhotoLibrary.getInstance().getProfilePhoto(me.getBriratecUserId()).getWidth());
+
+        show(FragmentType.LEADERBOARD);
+        assertEquals("Chart User", text(show(FragmentType.MY_PROFILE).getView(), R.id.profileName));
+    }
+
     /** An account with that first name and a unique last name ("F" + its id), as its owner set them. */
     private User member(String firstName) throws Exception {
         User user = SignedInUser.signUp(context);
@@ -207,6 +250,11 @@ public class SocialScreensTest {
         idle();
         run();
         return current();
+    }
+
+    /** The avatar's picture, inside the frame the support library wraps a layout's fragment in. */
+    private static View avatar(Fragment profile) {
+        return ((ViewGroup) profile.getView().findViewById(R.id.profileAvatar)).getChildAt(0);
     }
 
     private Fragment current() {
