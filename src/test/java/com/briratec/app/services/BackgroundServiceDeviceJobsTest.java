@@ -65,7 +65,7 @@ public class BackgroundServiceDeviceJobsTest {
 		DeviceEndpoints.putWhitelist("Alarms.skd");
 		FileOffloader.getInstance(null).endOffloadLoop();
 		app = RunningApp.start();
-		device = new PeripheralManagerWrapper.Device("H0123456789ABCDEF3" + (10 + devices++), "00:11:22:33:44:77");
+		device = new PeripheralManagerWrapper.Device("H0123456789ABCDEF4" + (10 + devices++), "00:11:22:33:44:77");
 		final PairingFragment pairing = app.pairTouch(device);
 		app.click(step(pairing).findViewById(R.id.next));
 		app.settle(1);
