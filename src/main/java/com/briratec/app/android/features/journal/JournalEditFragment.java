@@ -179,20 +179,8 @@ public class JournalEditFragment extends Fragment {
             seekBar.setMax(MAX_VALUE);
             ImageView icon = (ImageView) item.findViewById(R.id.entry_icon);
             TextView title = (TextView) item.findViewById(R.id.title);
-            switch (type) {
-                case PAIN:
-                    icon.setImageResource(R.drawable.icon_pain);
-                    title.setText(R.string.pain_log);
-                    break;
-                case ANXIETY:
-                    icon.setImageResource(R.drawable.icon_anxiety);
-                    title.setText(R.string.anxiety_log);
-                    break;
-                case SLEEP:
-                    icon.setImageResource(R.drawable.icon_sleep_quality);
-                    title.setText(R.string.sleep_quality_log);
-                    break;
-            }
+            icon.setImageResource(type.iconId);
+            title.setText(type.titleId);
             showValue();
             seekBar.setOnSeekBarChangeListener(this);
         }

@@ -36,20 +36,8 @@ public class JournalTile extends Tile implements TodayJournalListener {
         descriptionText = (TextView) content.findViewById(R.id.description);
         ImageView icon = (ImageView) content.findViewById(R.id.icon);
         TextView title = (TextView) content.findViewById(R.id.title);
-        switch (type) {
-            case PAIN:
-                icon.setImageResource(R.drawable.icon_pain);
-                title.setText(R.string.pain_log);
-                break;
-            case ANXIETY:
-                icon.setImageResource(R.drawable.icon_anxiety);
-                title.setText(R.string.anxiety_log);
-                break;
-            case SLEEP:
-                icon.setImageResource(R.drawable.icon_sleep_quality);
-                title.setText(R.string.sleep_quality_log);
-                break;
-        }
+        icon.setImageResource(type.iconId);
+        title.setText(type.titleId);
         setContentDescription(title.getText());
         onNewValueAvailable(JournalManager.NO_DATA);
 
