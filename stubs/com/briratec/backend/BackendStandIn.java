@@ -83,10 +83,6 @@ public final class BackendStandIn {
         /** The account whose session the request carries, once checked. */
         Account account;
 
-        Call(String method, Map<String, String> query, Headers headers, String body) {
-            this(method, query, headers, body.getBytes(StandardCharsets.UTF_8));
-        }
-
         Call(String method, Map<String, String> query, Headers headers, byte[] bytes) {
             this.method = method;
             this.query = query;
@@ -391,14 +387,19 @@ public final class BackendStandIn {
         return Answer.ok(new JSONObject().put("success", true));
     }
 
-    /** ?vendor_id=X: the vendor's feature set, with every feature the stand-in knows. */
+    /** ?vendor_id=X: the vendor's feature set. */
     private static Answer enabledFeatures(Call call) throws JSONException {
+        return Answer.ok(featureSet(call.query.get("vendor_id")));
+    }
+
+    /** A vendor's feature set, with every feature the stand-in knows. */
+    static JSONObject featureSet(String vendorId) throws JSONException {
         JSONObject answer = new JSONObject();
-        answer.put("vendor_id", call.query.get("vendor_id"));
+        answer.put("vendor_id", vendorId);
         answer.put("allowed", true);
         answer.put("device_type", "touch");
         answer.put("features", new JSONArray(Arrays.asList(FEATURES)));
-        return Answer.ok(answer);
+        return answer;
     }
 
     /**

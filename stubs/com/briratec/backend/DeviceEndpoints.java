@@ -36,7 +36,6 @@ public final class DeviceEndpoints {
 
     private static final Map<String, Device> devices = new LinkedHashMap<String, Device>();
     private static final Map<Long, JSONObject> settings = new HashMap<Long, JSONObject>();
-    private static BackendStandIn.Endpoint enabledFeatures;
     private static String firmwareVersion;
     private static byte[] firmwareFile;
     private static int nextVendorSerial = 700001;
@@ -48,7 +47,6 @@ public final class DeviceEndpoints {
 
     /** Puts this file's endpoints into the stand-in's map of endpoints. */
     static void register(Map<String, BackendStandIn.Endpoint> endpoints) {
-        enabledFeatures = endpoints.get(RootUrlConstants.GET_ENABLED_FEATURES);
         endpoints.put(RootUrlConstants.GET_SERIAL, BackendStandIn.withSession(DeviceEndpoints::serial));
         endpoints.put(RootUrlConstants.POST_SERIAL, BackendStandIn.withSession(DeviceEndpoints::serial));
         endpoints.put(RootUrlConstants.POST_REGISTRATION, BackendStandIn.withSession(DeviceEndpoints::registration));
@@ -97,9 +95,7 @@ public final class DeviceEndpoints {
             return new BackendStandIn.Answer(422, "device_serial missing");
         }
         Device device = device(serial);
-        BackendStandIn.Call featuresCall = new BackendStandIn.Call("GET", new HashMap<String, String>(), call.headers, "");
-        featuresCall.query.put("vendor_id", VENDOR);
-        JSONObject answer = new JSONObject(enabledFeatures.handle(featuresCall).body);
+        JSONObject answer = BackendStandIn.featureSet(VENDOR);
         String lower = serial.toLowerCase();
         answer.put("device_type", lower.contains("play") ? "play" : lower.contains("band") ? "band" : "touch");
         answer.put("allowed", device.owner == 0 || device.owner == call.account.userId);
