@@ -48,8 +48,11 @@ public class UserAvatarFragment extends Fragment {
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
-					// The result comes back to this fragment's onActivityResult.
-					startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture) ), REQUEST_CODE_CHOOSE_PICTURE);
+					// The request is started from the parent fragment where there is one, so the
+					// result is delivered there and passed down to this fragment's onActivityResult.
+					// My Profile's avatar has no parent and gets the result itself.
+					Fragment requester = getParentFragment() != null ? getParentFragment() : UserAvatarFragment.this;
+					requester.startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture) ), REQUEST_CODE_CHOOSE_PICTURE);
 				}
 			});
 

@@ -18,6 +18,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -182,21 +183,32 @@ public class SocialScreensTest {
         Fragment profile = show(FragmentType.MY_PROFILE);
         assertEquals("Chart User", text(profile.getView(), R.id.profileName));
 
+        pickAvatarAndCheckItIsUploaded(profile);
+
+        show(FragmentType.LEADERBOARD);
+        assertEquals("Chart User", text(show(FragmentType.MY_PROFILE).getView(), R.id.profileName));
+    }
+
+    @Test
+    public void userSettingsUploadsAPickedAvatar() throws Exception {
+        start();
+        pickAvatarAndCheckItIsUploaded(show(FragmentType.USER_SETTINGS));
+    }
+
+    /** Taps the screen's avatar, picks an 8x8 picture in the chooser: it is the user's photo on the phone and the server. */
+    private void pickAvatarAndCheckItIsUploaded(Fragment screen) {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picked = Uri.parse("content://media/picked/1");
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
-        avatar(profile).performClick();
+        avatar(screen).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         run();
         User stored = SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(context));
         assertNotNull(stored.getExtra("profile_picture_url"));
         assertEquals(8, ProfilePhotoLibrary.getInstance().getProfilePhoto(me.getBriratecUserId()).getWidth());
-
-        show(FragmentType.LEADERBOARD);
-        assertEquals("Chart User", text(show(FragmentType.MY_PROFILE).getView(), R.id.profileName));
     }
 
     /** An account with that first name and a unique last name ("F" + its id), as its owner set them. */
@@ -252,9 +264,13 @@ public class SocialScreensTest {
         return current();
     }
 
-    /** The avatar's picture, inside the frame the support library wraps a layout's fragment in. */
-    private static View avatar(Fragment profile) {
-        return ((ViewGroup) profile.getView().findViewById(R.id.profileAvatar)).getChildAt(0);
+    /** The avatar's picture, inside the frame(s) the support library wraps the avatar fragment in. */
+    private static View avatar(Fragment screen) {
+        View view = screen.getView().findViewById(R.id.profileAvatar);
+        while (!(view instanceof ImageView)) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        return view;
     }
 
     private Fragment current() {
