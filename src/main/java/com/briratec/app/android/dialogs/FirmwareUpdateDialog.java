@@ -74,13 +74,13 @@ public class FirmwareUpdateDialog extends Dialog {
     }
 
     /**
-     * Shows the install's progress (a fraction from 0 to 1) in place of the buttons.
+     * Shows the install's progress (a percentage from 0 to 100) in place of the buttons.
      */
     public void setProgress(double progress) {
         findViewById(R.id.install).setVisibility(View.GONE);
         findViewById(R.id.later).setVisibility(View.GONE);
         findViewById(R.id.dont_show).setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.setProgress((int) (progress * 100));
+        progressBar.setProgress((int) progress);
     }
 }

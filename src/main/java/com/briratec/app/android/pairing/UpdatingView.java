@@ -315,13 +315,13 @@ public abstract class UpdatingView extends PairingView implements PairingFragmen
 
     @Override
     public void onProgressUpdated(double progress) {
-        // The progress value is a fraction from 0 to 1. The cast to int truncates, so the bar gets
-        // whole percent while the text keeps one decimal. For example, 0.4567 gives 45 on the bar,
-        // and 45.67 is passed to the formatter.
-        int percentProgress = (int) (progress * 100);
+        // The progress value is a percentage from 0 to 100. The cast to int truncates, so the bar
+        // gets whole percent while the text keeps one decimal. For example, 45.67 gives 45 on the
+        // bar, and 45.67 is passed to the formatter.
+        int percentProgress = (int) progress;
         progressBar.setProgress(percentProgress);
 
-        String percentProgressString = NumberFormatterUtil.getOneDecimalPlaceString(progress * 100);
+        String percentProgressString = NumberFormatterUtil.getOneDecimalPlaceString(progress);
 
         percentTextView.setText(String.format(getContext().getString(R.string.percent), percentProgressString));
     }

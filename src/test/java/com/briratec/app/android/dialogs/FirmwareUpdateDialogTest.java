@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.briratec.app.android.R;
@@ -45,5 +46,8 @@ public class FirmwareUpdateDialogTest {
         assertFalse(dialog.isShowing());
         assertTrue(SharedPreferencesUtil.getDontShowUpdate(activity));
         assertEquals(1, installs.size());
+
+        dialog.setProgress(40);
+        assertEquals(40, ((ProgressBar) dialog.findViewById(R.id.progressBar)).getProgress());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.touch.TouchCheckUpdatesView;
@@ -68,7 +69,9 @@ public class PairDeviceTest {
 		app.click(step(pairing).findViewById(R.id.next));
 		app.settle(1);
 		assertTrue(step(pairing) instanceof TouchUpdatingView);
-		assertTrue(((ProgressBar) step(pairing).findViewById(R.id.progress)).getProgress() > 0);
+		final int percent = ((ProgressBar) step(pairing).findViewById(R.id.progress)).getProgress();
+		assertTrue(percent > 0 && percent < 100);
+		assertEquals(percent + ".0%", ((TextView) step(pairing).findViewById(R.id.percent_text)).getText().toString());
 		assertEquals("1.0.0", device.firmwareVersion);
 
 		app.settle(3);
