@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Process;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
@@ -127,6 +134,7 @@ public class SettingsScreensTest {
     public void onlyAppsSwitchedOnSendNotificationsToTheDeviceAndSmsIsNotListed() throws Exception {
         install("com.example.chat", "Chat");
         install("com.example.sms", "Messages");
+        install("com.example.news", "News");
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
         host.activity.setUpGeneralNotificationSettingsFragment();
         host.idle(1);
@@ -151,11 +159,20 @@ public class SettingsScreensTest {
         EnabledFeaturesUtil.Feature.enableFeature("general notifications");
         notify("com.example.chat", "lunch?");
         notify("com.example.sms", "hi");
+        notify("com.example.news", "headline");
         assertEquals(Arrays.asList("Chat: lunch?"), host.device.notifications);
     }
 
-    private void notify(String packageId, String text) {
-        host.app.sendBroadcast(new Intent("BRIRATEC_NOTIFICATION_LISTENER_SERVICE").putExtra("packageId", packageId).putExtra("notification", text));
+    /** The app posts a notification: Android hands it to the notification listener the manifest declares. */
+    private void notify(String packageId, String text) throws Exception {
+        ServiceInfo declared = host.app.getPackageManager().queryIntentServices(
+                new Intent(NotificationListenerService.SERVICE_INTERFACE), 0).get(0).serviceInfo;
+        assertEquals(android.Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE, declared.permission);
+        NotificationListenerService listener = (NotificationListenerService) Robolectric.buildService(
+                Class.forName(declared.name).asSubclass(Service.class)).create().get();
+        Notification notification = new Notification.Builder(host.app, "messages").setContentText(text).build();
+        listener.onNotificationPosted(new StatusBarNotification(packageId, packageId, 1, null, 0, 0, notification,
+                Process.myUserHandle(), null, 0));
         host.idle(1);
     }
 
