@@ -87,6 +87,22 @@ public class BriratecMainActivityTest {
     }
 
     @Test
+    public void debugUserIdRowOpensTheUsersOwnProfile() {
+        BriratecApplication.setDebugMode(true);
+        try {
+            BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+            StartedRequests.run();
+            ListView rows = ((BriratecNavigationFragment) main.getSupportFragmentManager().findFragmentByTag("Briratec_Navigation_Fragment")).getListView();
+            int last = rows.getAdapter().getCount() - 1;
+            rows.performItemClick(null, last, rows.getAdapter().getItemId(last));
+            idle();
+            assertEquals("Chart User", ((TextView) content(main).getView().findViewById(R.id.profileName)).getText().toString());
+        } finally {
+            BriratecApplication.setDebugMode(false);
+        }
+    }
+
+    @Test
     public void anObsoleteVersionIsToldToUpdateAndCloses() {
         BackendStandIn.markObsolete(BuildConfig.VERSION_NAME);
         BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();

@@ -220,7 +220,7 @@ public class BriratecNavigationFragment extends ListFragment {
                 add(new MenuItem(R.string.test, android.R.drawable.ic_menu_search, FragmentType.TEST, R.string.menu_test_cont_desc));
                 // Needs the fragment arguments; without them getArguments() returns null and this
                 // line throws.
-                add(new MenuItem("BriratecUserId: " + getArguments().getLong("briratecUserId"), R.drawable.menu_app_user, FragmentType.USER_PROFILE, R.string.menu_user_cont_desc));
+                add(new MenuItem("BriratecUserId: " + getArguments().getLong("briratecUserId"), R.drawable.menu_app_user, FragmentType.MY_PROFILE, R.string.menu_user_cont_desc));
             }
         }
 
