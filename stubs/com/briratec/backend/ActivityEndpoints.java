@@ -81,6 +81,22 @@ public final class ActivityEndpoints {
         return steps;
     }
 
+    /**
+     * {"steps", "calories", "distance" (km), "time" (minutes)}: the account's daily averages over
+     * the days it uploaded in the last 30 (today included), all 0 when there are none; the
+     * "thirtyDayAverages" extra that the social endpoints attach to a user.
+     */
+    static JSONObject thirtyDayAverages(long userId) throws JSONException {
+        Activity activity = activityByUser.get(userId);
+        String from = format(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - TimeUnit.DAYS.toSeconds(29));
+        Map<String, JSONObject> days = activity == null ? new TreeMap<String, JSONObject>() : activity.days.tailMap(from, true);
+        JSONObject total = sum(days.values());
+        int count = Math.max(1, days.size());
+        return new JSONObject().put("steps", (int) ((total.getDouble("walkCount") + total.getDouble("runCount")) / count))
+                .put("calories", (int) (total.getDouble("calories") / count)).put("distance", total.getDouble("distance") / count)
+                .put("time", (long) (total.getDouble("activitySeconds") / 60 / count));
+    }
+
     /** Puts this file's endpoints into the stand-in's map of endpoints. */
     static void register(Map<String, BackendStandIn.Endpoint> endpoints) {
         endpoints.put(RootUrlConstants.POST_ACTIVITY_GAE, BackendStandIn.withSession(ActivityEndpoints::postActivity));

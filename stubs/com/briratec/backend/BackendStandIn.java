@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server, which can't be had here. A small working HTTP server on
  * JDK's com.sun.net.httpserver, on a free loopback port: it serves the key-to-URL map the app
- * loads at start (every key pointing back at this server), the obsolete-version check, and the
- * account endpoints, keeping accounts, profiles and sessions in memory so later reads return what
- * was posted. Endpoints are looked up by map key in ENDPOINTS; a key without one answers 404.
+ * loads at start (every key pointing back at this server), the obsolete-version check, the
+ * password recovery page (no mail is sent) and the account endpoints, keeping accounts, profiles
+ * and sessions in memory so later reads return what was posted. Endpoints are looked up by map key in ENDPOINTS; a key without one answers 404.
  */
 package com.briratec.backend;
 
@@ -68,7 +68,10 @@ public final class BackendStandIn {
     private static final String[] FEATURES = {
             "team up", "chat", "leaderboard", "find friends", "app gallery", "myland", "sms alert",
             "incoming call alert", "meeting reminders", "general notifications", "music control",
-            "weather", "heartrate", "vibrating alarm", "pain journal", "anxiety journal", "sleep journal"};
+            "weather", "heartrate", "vibrating alarm", "pain journal", "anxiety journal", "sleep journal",
+            "support tile"};
+    /** The vendor whose devices also bring the "walgreens rewards" feature. */
+    private static final String WALGREENS = "walgreens";
 
     /** One request, as an endpoint sees it. */
     public static final class Call {
@@ -96,14 +99,22 @@ public final class BackendStandIn {
         }
     }
 
-    /** A status code and body text. */
+    /** A status code and body text (JSON unless made with html). */
     public static final class Answer {
         final int status;
         final String body;
+        String contentType = "application/json; charset=utf-8";
 
         public Answer(int status, String body) {
             this.status = status;
             this.body = body;
+        }
+
+        static Answer html(int status, String title, String content) {
+            Answer answer = new Answer(status, "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>"
+                    + title + "</h1>" + content + "</body></html>");
+            answer.contentType = "text/html; charset=utf-8";
+            return answer;
         }
 
         static Answer ok(JSONObject json) {
@@ -147,6 +158,7 @@ public final class BackendStandIn {
         ENDPOINTS.put(RootUrlConstants.POST_LOGOUT, withSession(BackendStandIn::logout));
         ENDPOINTS.put(RootUrlConstants.GET_ENABLED_FEATURES, withSession(BackendStandIn::enabledFeatures));
         ENDPOINTS.put(RootUrlConstants.POST_TILES_CONFIG, withSession(BackendStandIn::tilesConfig));
+        ENDPOINTS.put(RootUrlConstants.URL_RECOVER_PASSWORD, BackendStandIn::recoverPassword);
         ExtrasEndpoints.register(ENDPOINTS);
         SocialEndpoints.register(ENDPOINTS);
         ActivityEndpoints.register(ENDPOINTS);
@@ -232,7 +244,7 @@ public final class BackendStandIn {
             answer = new Answer(500, e.toString());
         }
         byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", answer.contentType);
         exchange.sendResponseHeaders(answer.status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -375,6 +387,28 @@ public final class BackendStandIn {
         return Answer.ok(new JSONObject().put("success", true));
     }
 
+    /**
+     * The password recovery page the sign-in screen's link opens in the browser (its ab_id query
+     * names the app): GET shows a form with one e-mail field; posting it answers that a reset mail
+     * was sent when the address names an account (200), else an error: 400 for an empty address,
+     * 404 for an unknown one. No mail is sent: the stand-in has no mail server.
+     */
+    private static Answer recoverPassword(Call call) {
+        String title = "Reset your password";
+        if (!"POST".equals(call.method)) {
+            return Answer.html(200, title, "<form method=\"post\"><label>E-mail <input type=\"email\" name=\"email\"></label>"
+                    + " <button type=\"submit\">Send</button></form>");
+        }
+        String email = parseQuery(call.body).getOrDefault("email", "").trim();
+        if (email.isEmpty()) {
+            return Answer.html(400, title, "<p>Please enter your e-mail address.</p>");
+        }
+        if (!accountsByUsername.containsKey(email.toLowerCase())) {
+            return Answer.html(404, title, "<p>No account uses that e-mail address.</p>");
+        }
+        return Answer.html(200, title, "<p>A mail with a link to reset your password was sent to your address.</p>");
+    }
+
     /** Ends the session: its token is refused from now on. */
     private static Answer logout(Call call) throws JSONException {
         call.account.token = null;
@@ -392,13 +426,17 @@ public final class BackendStandIn {
         return Answer.ok(featureSet(call.query.get("vendor_id")));
     }
 
-    /** A vendor's feature set, with every feature the stand-in knows. */
+    /** A vendor's feature set, with every feature the stand-in knows; walgreens rewards only for walgreens. */
     static JSONObject featureSet(String vendorId) throws JSONException {
         JSONObject answer = new JSONObject();
         answer.put("vendor_id", vendorId);
         answer.put("allowed", true);
         answer.put("device_type", "touch");
-        answer.put("features", new JSONArray(Arrays.asList(FEATURES)));
+        JSONArray features = new JSONArray(Arrays.asList(FEATURES));
+        if (WALGREENS.equals(vendorId)) {
+            features.put("walgreens rewards");
+        }
+        answer.put("features", features);
         return answer;
     }
 

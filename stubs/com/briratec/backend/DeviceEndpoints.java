@@ -32,6 +32,9 @@ public final class DeviceEndpoints {
         String token;
         /** the last device info the app posted for it */
         JSONObject info;
+        /** its kind (an EnabledFeaturesUtil.DeviceType name) and its vendor (a Vendor name) */
+        String kind = "touch";
+        String vendor = VENDOR;
     }
 
     private static final Map<String, Device> devices = new LinkedHashMap<String, Device>();
@@ -81,8 +84,21 @@ public final class DeviceEndpoints {
     }
 
     /**
+     * Makes the device with that serial of that kind (an EnabledFeaturesUtil.DeviceType name, such
+     * as "fusion" or "fusionlite") and that vendor (a Vendor name, such as "walgreens"); the serial
+     * answer gives them. Until then a device is a "touch" of this build's vendor.
+     */
+    public static void putDevice(String serial, String kind, String vendor) {
+        synchronized (BackendStandIn.class) {
+            Device device = device(serial);
+            device.kind = kind;
+            device.vendor = vendor;
+        }
+    }
+
+    /**
      * ?device_serial=X[&version=Y] (or the same in a posted body): the feature set of the device's
-     * vendor (as get_enabled_features answers it), with the device type, its vendor serial
+     * vendor (as get_enabled_features answers it), with the device's kind as device type, its vendor serial
      * ("vendor_serial", EnabledFeaturesUtil and BackgroundService.getSnid read it) and whether the
      * user may pair it ("allowed": not while it is registered to another account).
      */
@@ -95,9 +111,8 @@ public final class DeviceEndpoints {
             return new BackendStandIn.Answer(422, "device_serial missing");
         }
         Device device = device(serial);
-        JSONObject answer = BackendStandIn.featureSet(VENDOR);
-        String lower = serial.toLowerCase();
-        answer.put("device_type", lower.contains("play") ? "play" : lower.contains("band") ? "band" : "touch");
+        JSONObject answer = BackendStandIn.featureSet(device.vendor);
+        answer.put("device_type", device.kind);
         answer.put("allowed", device.owner == 0 || device.owner == call.account.userId);
         answer.put("device_serial", serial);
         answer.put("vendor_serial", device.vendorSerial);

@@ -290,21 +290,23 @@ public final class SocialEndpoints {
 
     /**
      * A user as the app's User(JSONObject) reads one: userId, names, facebookId, the steps of the
-     * day (when one is given) and the picture's address, as "profile_picture_url" and as the extra
-     * of that name.
+     * day (when one is given), the profile's units, the "thirtyDayAverages" extra and the
+     * picture's address, as "profile_picture_url" and as the extra of that name.
      */
     private static JSONObject user(Account account, long[] day) throws JSONException {
         JSONObject user = new JSONObject().put("userId", account.userId).put("firstName", name(account, "firstName"))
-                .put("lastName", name(account, "lastName")).putOpt("facebookId", account.facebookId);
+                .put("lastName", name(account, "lastName")).putOpt("facebookId", account.facebookId)
+                .put("profile", new JSONObject().put("units", account.profile.optInt("units")));
         if (day != null) {
             user.put("steps", ActivityEndpoints.totalSteps(account.userId, day[0], day[1]));
         }
+        JSONObject extras = new JSONObject().put("thirtyDayAverages", ActivityEndpoints.thirtyDayAverages(account.userId));
         String url = pictureUrls.get(account.userId);
         if (url != null) {
-            user.put("profile_picture_url", url).put("extras", new JSONObject()
-                    .put("profile_picture_url", new JSONObject().put("profile_picture_url", url)));
+            user.put("profile_picture_url", url);
+            extras.put("profile_picture_url", new JSONObject().put("profile_picture_url", url));
         }
-        return user;
+        return user.put("extras", extras);
     }
 
     /** "firstName" or "lastName": as the user last changed it (into the profile), else as signed up. */

@@ -2,6 +2,7 @@ package com.briratec.app.model;
 
 import android.util.Log;
 
+import com.briratec.app.util.UserUtil;
 import com.briratec.app.util.WeightsAndMeasuresUtil;
 import com.briratec.sdk.BriratecMilestoneGroup;
 import com.briratec.sdk.BriratecUserProfile;
@@ -21,8 +22,8 @@ import org.json.JSONObject;
  * and activity) or a friend from a social list (id, names, steps, friend state and extras).
  * <p>
  * Friends come from the server as objects with the keys userId, firstName, lastName, facebookId,
- * steps, lastUpdated (epoch seconds), friendStatus and extras (an object of named objects, each
- * becoming an {@link Extra}).
+ * steps, lastUpdated (epoch seconds), friendStatus, extras (an object of named objects, each
+ * becoming an {@link Extra}) and profile (as in a sign-in answer, see UserUtil).
  */
 public class User implements Serializable {
 
@@ -101,6 +102,9 @@ public class User implements Serializable {
                     extras.put(name, new Extra(extraJson));
                 }
             }
+        }
+        if (userJson.has("profile")) {
+            UserUtil.updateUser(null, this, userJson);
         }
     }
 

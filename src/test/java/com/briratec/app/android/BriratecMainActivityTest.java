@@ -8,20 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briratec.app.android.charts.SignedInUser;
 import com.briratec.app.android.fragments.BriratecNavigationFragment;
 import com.briratec.app.android.fragments.TilesFragment;
+import com.briratec.app.android.pairing.RunningApp;
 import com.briratec.app.rootUrl.RootUrl;
 import com.briratec.app.rootUrl.RootUrlConstants;
 import com.briratec.app.services.BackgroundService;
+import com.briratec.app.tiles.CustomerSupportTile;
 import com.briratec.app.tiles.DraggableTileView;
 import com.briratec.app.tiles.DraggableTileView.TileSaveType;
 import com.briratec.backend.BackendStandIn;
@@ -100,6 +104,27 @@ public class BriratecMainActivityTest {
         } finally {
             BriratecApplication.setDebugMode(false);
         }
+    }
+
+    @Test
+    public void supportTileShowsAndStartsTheFeedbackMail() throws Exception {
+        // the app as it runs after a sign-in keeps the enabled features the server gave; the
+        // home tiles are built from them when the app starts again
+        RunningApp.start();
+        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        StartedRequests.run();
+        TilesFragment tiles = (TilesFragment) content(main);
+        ViewGroup grid = (ViewGroup) main.findViewById(R.id.tileGridView);
+        CustomerSupportTile support = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof CustomerSupportTile) {
+                support = (CustomerSupportTile) grid.getChildAt(i);
+            }
+        }
+        support.onClick(tiles.new FragmentLauncher());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test

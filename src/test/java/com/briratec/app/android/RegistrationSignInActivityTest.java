@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.briratec.app.android.agreements.AgreementsActivity;
+import com.briratec.app.android.charts.SignedInUser;
 import com.briratec.app.android.fragments.FacebookRegistrationFragment;
 import com.briratec.app.model.User;
 import com.briratec.app.util.SharedPreferencesUtil;
@@ -23,6 +26,11 @@ import com.briratec.backend.BackendStandIn;
 import com.facebook.login.LoginManager;
 import com.rest.StartedRequests;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -32,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -135,6 +144,33 @@ public class RegistrationSignInActivityTest {
         assertTrue(firstRun.getSharedPreferences(AgreementsActivity.AGREEMENTS_ACCEPTED, Activity.MODE_PRIVATE)
                 .getBoolean(AgreementsActivity.AGREEMENTS_ACCEPTED, false));
         assertEquals(BriratecMainActivity.class.getName(), shadowOf(firstRun).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forgotPasswordLinkOpensTheRecoveryPageWhichAnswersForKnownUnknownAndEmptyAddresses() throws Exception {
+        String known = SignedInUser.signUp(RuntimeEnvironment.getApplication()).getUsername();
+        RegistrationSignInActivity screen = open();
+        click(screen, R.id.buttonLoginEmail);
+        TextView link = (TextView) screen.findViewById(R.id.forgot_password);
+        String url = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].getURL();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/api/url_recover_password/\\?ab_id=[\\w-]+=*"));
+
+        assertTrue(page(url, null).contains("<input type=\"email\" name=\"email\">"));
+        assertTrue(page(url, "email=" + URLEncoder.encode(known, "UTF-8")).startsWith("200 "));
+        assertTrue(page(url, "email=nobody%40example.invalid").startsWith("404 "));
+        assertTrue(page(url, "email=").startsWith("400 "));
+    }
+
+    /** The status and page the browser shows for the address, after posting the form when there is one. */
+    private static String page(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static String loadedUrl(Activity screen) {

@@ -60,9 +60,8 @@ public class SignInFragment extends Fragment {
             default:
                 String packageName = getActivity().getApplicationContext().getPackageName();
                 // The package name is Base64-encoded with URL_SAFE so it can sit in a query
-                // string; this flag does not drop the trailing newline, so that newline ends up in
-                // the link too.
-                link = link + "/?ab_id=" + Base64.encodeToString(packageName.getBytes(), Base64.URL_SAFE);
+                // string, and NO_WRAP so no trailing newline ends up in the link.
+                link = link + "/?ab_id=" + Base64.encodeToString(packageName.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
                 break;
         }
 

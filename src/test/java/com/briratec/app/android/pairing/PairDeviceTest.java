@@ -9,12 +9,20 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.R;
+import com.briratec.app.android.fragments.InAppPurchasesFragment;
+import com.briratec.app.android.fragments.TilesFragment;
+import com.briratec.app.android.pairing.fusion.FusionConnectedView;
+import com.briratec.app.android.pairing.fusionlite.FusionLiteUpToDateView;
 import com.briratec.app.android.pairing.touch.TouchCheckUpdatesView;
 import com.briratec.app.android.pairing.touch.TouchConnectedView;
 import com.briratec.app.android.pairing.touch.TouchUpToDateView;
 import com.briratec.app.android.pairing.touch.TouchUpdatingView;
+import com.briratec.app.android.pairing.walgreens.WalgreensUpToDateView;
 import com.briratec.app.model.User;
+import com.briratec.app.tiles.DraggableTileView;
+import com.briratec.app.util.EnabledFeaturesUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.backend.DeviceEndpoints;
 import com.briratec.sdk.PeripheralManagerWrapper;
@@ -56,6 +64,49 @@ public class PairDeviceTest {
 
 		app.click(step(pairing).findViewById(R.id.next));
 		assertFalse(app.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PairingFragment);
+	}
+
+	/**
+	 * Pairs a stand-in device that the server knows as that kind and vendor, through the pairing
+	 * tile with that tag; no firmware is offered.
+	 */
+	private static PairingFragment pairKnownAs(RunningApp app, String serial, String kind, String vendor, String tileTag) {
+		DeviceEndpoints.putFirmware(null, null);
+		DeviceEndpoints.putDevice(serial, kind, vendor);
+		return app.pair(touch(serial), tileTag);
+	}
+
+	@Test
+	public void aFusionIsConnectedAsTheFusionTheServerKnowsItAs() throws Exception {
+		final PairingFragment pairing = pairKnownAs(RunningApp.start(), "H0123456789ABCDEF003", "fusion", "acer", SelectDeviceGridView.FUSION_TAG);
+
+		assertTrue(step(pairing) instanceof FusionConnectedView);
+		assertEquals("Your Fusion is connected!", ((TextView) step(pairing).findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aFusionLiteIsFoundUpToDateOnItsOwnScreens() throws Exception {
+		final PairingFragment pairing = pairKnownAs(RunningApp.start(), "H0123456789ABCDEF004", "fusionlite", "acer", SelectDeviceGridView.TOUCH_TAG);
+
+		// its own update check found it up to date
+		assertTrue(step(pairing) instanceof FusionLiteUpToDateView);
+	}
+
+	@Test
+	public void aWalgreensDeviceBringsItsTilesAndTheStoreTileOpensUnpaidPurchases() throws Exception {
+		final RunningApp app = RunningApp.start();
+		assertTrue(step(pairKnownAs(app, "H0123456789ABCDEF005", "touch", "walgreens", SelectDeviceGridView.TOUCH_TAG)) instanceof WalgreensUpToDateView);
+		assertTrue(EnabledFeaturesUtil.Feature.WALGREENS_REWARDS.isEnabled());
+
+		final TilesFragment tiles = (TilesFragment) app.show(BriratecMainActivity.FragmentType.TILES, null);
+		final DraggableTileView grid = (DraggableTileView) tiles.getView().findViewById(R.id.tileGridView);
+		assertNotNull(grid.getTileFromType(DraggableTileView.TileSaveType.TILE_CONTENT_WALGREENS));
+		grid.getTileFromType(DraggableTileView.TileSaveType.TILE_CONTENT_STORE).onClick(tiles.new FragmentLauncher());
+		app.settle(0);
+		assertTrue(app.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof InAppPurchasesFragment);
+		for (InAppPurchasesFragment.Product product : InAppPurchasesFragment.Product.values()) {
+			assertFalse(product.isPurchased());
+		}
 	}
 
 	@Test

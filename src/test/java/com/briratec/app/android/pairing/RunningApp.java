@@ -61,14 +61,19 @@ public final class RunningApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Pairs the stand-in device through the pairing screens: the touch kind, its intro, then
-	 * connect in the cradle; the app scans, connects and registers it with the server's token.
-	 */
 	public PairingFragment pairTouch(PeripheralManagerWrapper.Device device) {
+		return pair(device, SelectDeviceGridView.TOUCH_TAG);
+	}
+
+	/**
+	 * Pairs the stand-in device through the pairing screens: the kind whose tile has that tag
+	 * (SelectDeviceGridView's TOUCH_TAG or FUSION_TAG), its intro, then connect in the cradle; the
+	 * app scans, connects and registers it with the server's token.
+	 */
+	public PairingFragment pair(PeripheralManagerWrapper.Device device, String tileTag) {
 		StandInDevice.bringInRange(app, device);
 		final PairingFragment pairing = (PairingFragment) show(BriratecMainActivity.FragmentType.PAIRING, new Bundle());
-		click(step(pairing).findViewWithTag(SelectDeviceGridView.TOUCH_TAG));
+		click(step(pairing).findViewWithTag(tileTag));
 		click(step(pairing).findViewById(R.id.next));
 		click(step(pairing).findViewById(R.id.connect_device));
 		settle(8);

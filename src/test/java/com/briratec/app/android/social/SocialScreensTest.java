@@ -160,8 +160,9 @@ public class SocialScreensTest {
     }
 
     @Test
-    public void unfriendFromTheFriendsProfile() throws Exception {
+    public void friendsProfileShowsTheirAveragesAndUnfriends() throws Exception {
         User bob = member("Bob");
+        steps(bob, 4200);
         start(bob);
         accept(bob);
         Fragment board = show(FragmentType.LEADERBOARD);
@@ -170,6 +171,10 @@ public class SocialScreensTest {
         run();
         assertEquals("Bob F", text(current().getView(), R.id.profileName));  // a friend's last name by its initial
         assertFalse(avatar(current()).isClickable());
+        // the friend's thirty-day averages, from the activity they posted
+        current().getView().findViewById(R.id.lifetime_total).performClick();
+        ListView stats = (ListView) current().getView().findViewById(R.id.profileStats);
+        assertEquals("4200", text(stats.getAdapter().getView(0, null, stats), R.id.value));
 
         current().getView().findViewById(R.id.profileUnfriendButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
