@@ -103,9 +103,7 @@ public class User implements Serializable {
                 }
             }
         }
-        if (userJson.has("profile")) {
-            UserUtil.updateUser(null, this, userJson);
-        }
+        UserUtil.updateProfile(this, userJson.optJSONObject("profile"));
     }
 
     private static String optString(JSONObject json, String key, String fallback) {

@@ -45,7 +45,18 @@ public class UserUtil {
             }
         }
 
-        JSONObject profileJson = response.optJSONObject("profile");
+        updateProfile(user, response.optJSONObject("profile"));
+
+        if (prefs != null) {
+            SharedPreferencesUtil.putUserIntoSharedPref(prefs, user);
+        }
+    }
+
+    /**
+     * Takes the "profile" object of a sign-in answer or of a friend from the server into the
+     * user's profile (a new one when the user has none). A null object changes nothing.
+     */
+    public static void updateProfile(User user, JSONObject profileJson) {
         if (profileJson != null) {
             Profile profile = user.getProfile() != null ? user.getProfile() : new Profile();
             if (profileJson.has("birthday")) {
@@ -68,10 +79,6 @@ public class UserUtil {
                 profile.setUnits(profileJson.optInt("units"));
             }
             user.setProfile(profile);
-        }
-
-        if (prefs != null) {
-            SharedPreferencesUtil.putUserIntoSharedPref(prefs, user);
         }
     }
 
