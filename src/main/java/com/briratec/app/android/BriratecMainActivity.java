@@ -299,7 +299,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (BuildConfig.DEBUG && Build.VERSION.SDK_INT >= 19) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -360,6 +360,8 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 						Log.d("RootUrlService", "does contain map on BriratecMainActivity launch after refresh: " + SharedPreferencesUtil.hasRootUrlMap(mPrefs));
 					} else {
 						RootUrl.getInstance().loadUrlMapFromSharedPrefs(BriratecMainActivity.this);
+						onUrlMapReady();
+						dialog.dismiss();
 					}
 				}
 			});
@@ -2308,7 +2310,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 
 	private void doBindBackgroundService() {
 		Intent i = new Intent(this, BackgroundService.class);
-		bindService(i, backgroundServiceConnection, Context.BIND_AUTO_CREATE);
+		backgroundServiceBound = bindService(i, backgroundServiceConnection, Context.BIND_AUTO_CREATE);
 		Log.i(TAG, "Binding.");
 	}
 

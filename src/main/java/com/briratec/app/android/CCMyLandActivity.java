@@ -29,6 +29,9 @@ import com.briratec.app.services.BackgroundService;
 import com.briratec.app.util.HttpRequestUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -38,16 +41,17 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerListener {
     
     /**
-     * Set in onCreate and cleared only by leaveMyLand; the static entry points called from native
-     * code reach the activity through it, and syncData reports failure while it is null.
+     * Set in onCreate and cleared by leaveMyLand and onDestroy; the static entry points called from
+     * native code reach the activity through it, and syncData reports failure while it is null.
      */
     private static CCMyLandActivity currentActivity;
     
     /**
      * Null until onServiceConnected and again after a disconnect; consumeEnergy, updateGems and
-     * requestGems send on it without a null check.
+     * requestGems then keep their messages in pendingMessages, sent once the service connects.
      */
     private static Messenger backgroundService;
+    private static final List<Message> pendingMessages = new ArrayList<Message>();
     private boolean backgroundServiceBound;
 	/**
 	 * Created plus earned minus consumed from the latest energy update, e.g. 500 + 120 - 80 = 540;
@@ -123,6 +127,10 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 	            backgroundService.send(msg);
 	            Log.i("INFO", "requesting update from service");
                 requestBackgroundServiceUpdate();
+                for (Message pending : pendingMessages) {
+                    backgroundService.send(pending);
+                }
+                pendingMessages.clear();
             }
             catch (RemoteException e) {
 		        Log.e(TAG, "", e);
@@ -216,7 +224,8 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The periodic task is not removed here; only stopPeriodicTask removes it.
+		stopPeriodicTask();
+		currentActivity = null;
 		doUnbindBackgroundService();
 	}
 	
@@ -390,6 +399,10 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 		Message msg = Message.obtain();
 		msg.arg1 = energyConsumed;
         msg.what = 1036;
+		if (backgroundService == null) {
+			pendingMessages.add(msg);
+			return;
+		}
 		try {
 			backgroundService.send(msg);
 		} catch (RemoteException e) {
@@ -429,7 +442,10 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 		 Bundle bundle = new Bundle();
 		 bundle.putSerializable("gems", gemsData);
 		 msg.setData(bundle);
-		 
+		 if (backgroundService == null) {
+			 pendingMessages.add(msg);
+			 return;
+		 }
 		 try {
 			 backgroundService.send(msg);
 		 } catch (RemoteException e) {
@@ -462,7 +478,10 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 		 Message msg = Message.obtain();
 		 // What 1039 asks the service for gems; the reply arrives as what 1214.
 		 msg.what = 1039;
-		 
+		 if (backgroundService == null) {
+			 pendingMessages.add(msg);
+			 return;
+		 }
 		 try {
 			 backgroundService.send(msg);
 		 } catch (RemoteException e) {
@@ -489,7 +508,7 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
 			if(syncCounter == 0) {
 				saveMyLandData();
 			}
-			// Reschedules itself; only stopPeriodicTask ends the chain.
+			// Reschedules itself; only stopPeriodicTask, also called on destroy, ends the chain.
 			handler.postDelayed(this,SAVE_INTERVAL);
 		}
 	};

@@ -471,7 +471,7 @@ public class RegistrationSignInActivity extends FragmentActivity implements Regi
                                                 .registration_content_frame,
                                         new FacebookRegistrationFragment())
                                         .addToBackStack(null)
-                                        .commit();
+                                        .commitAllowingStateLoss();
                             } else {
                                 saveUserAndShowHomePage();
                             }

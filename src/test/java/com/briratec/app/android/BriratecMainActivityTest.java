@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briratec.app.android.charts.SignedInUser;
+import com.briratec.app.android.dialogs.BriratecProgressDialog;
 import com.briratec.app.android.fragments.BriratecNavigationFragment;
 import com.briratec.app.android.fragments.TilesFragment;
 import com.briratec.app.android.pairing.RunningApp;
@@ -31,6 +32,7 @@ import com.briratec.app.tiles.DraggableTileView.TileSaveType;
 import com.briratec.backend.BackendStandIn;
 import com.rest.StartedRequests;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +127,21 @@ public class BriratecMainActivityTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void withNoUrlMapFromTheServerTheAppStillStartsItsServiceAndClosesTheProgressDialog() {
+        BackendStandIn.stop();
+        Robolectric.buildActivity(BriratecMainActivity.class).setup();
+        // the map is asked for five times, two seconds apart
+        for (int i = 0; i < 5; i++) {
+            StartedRequests.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof BriratecProgressDialog && dialog.isShowing());
+        }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,13 +84,21 @@ public class CCMyLandActivityTest {
         myLand.destroy();
 
         // Next time the gems come from the server again.
-        Robolectric.buildActivity(CCMyLandActivity.class).setup();
+        myLand = Robolectric.buildActivity(CCMyLandActivity.class).setup();
         idle();
         CCMyLandActivity.requestGems();
         idle();
         StartedRequests.run();
         assertEquals(5, CCMyLandActivity.getGems());
         assertEquals(475, CCMyLandActivity.getEnergy());
+
+        // Left with back, without a sync: nothing saves the land any more.
+        myLand.pause().stop().destroy();
+        app.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit().putString("land", "{\"trees\":4}").commit();
+        CCMyLandActivity.syncData();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        StartedRequests.run();
+        assertEquals("{\"trees\":3}", serverAnswer(user, RootUrlConstants.GET_MYLAND).getJSONObject("myland").getString("land"));
     }
 
     private static void idle() {

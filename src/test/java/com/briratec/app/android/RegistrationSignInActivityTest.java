@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,6 +127,24 @@ public class RegistrationSignInActivityTest {
         assertEquals("fb-77", user.getFacebookId());
         assertEquals("1990-07-04", user.getProfile().getBirthday());
         assertEquals(165, user.getProfile().getHeight(), 0.01);
+    }
+
+    @Test
+    public void aFacebookReplyThatComesAfterTheScreenWasLeftStillAsksForTheMeasures() throws Exception {
+        ActivityController<RegistrationSignInActivity> controller = Robolectric.buildActivity(RegistrationSignInActivity.class).setup();
+        StartedRequests.run();
+        RegistrationSignInActivity screen = controller.get();
+        JSONObject me = new JSONObject().put("email", "eve@example.invalid").put("first_name", "Eve")
+                .put("last_name", "Ng").put("birthday", "01/02/1985");
+        click(screen, R.id.buttonLoginFacebook);
+        answerFacebookLogin(screen, LoginManager.newLoginResultData("token3", "fb-78", me));
+        // the user switches away before the server answers
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        StartedRequests.run();
+        controller.start().resume();
+        idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.registration_content_frame)
+                instanceof FacebookRegistrationFragment);
     }
 
     @Test

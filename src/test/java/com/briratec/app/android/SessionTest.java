@@ -4,23 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.briratec.app.android.receivers.ExtendedResultReceiver;
 import com.briratec.app.api.APIAccessUtil;
 import com.briratec.app.model.User;
+import com.briratec.app.rootUrl.RootUrl;
+import com.briratec.app.rootUrl.RootUrlConstants;
 import com.briratec.app.util.ConfirmUserUtil;
 import com.briratec.app.util.HttpRequestUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.backend.BackendStandIn;
+import com.rest.IntentParams;
 import com.rest.StartedRequests;
+import com.rest.StriivRestService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +97,54 @@ public class SessionTest {
         StartedRequests.run();
         assertEquals(1, codes.size());
         assertFalse(sessionIsValid());
+    }
+
+    @Test
+    public void aReloginWhoseOwnSessionExpiredSignsOutAndTheNextSessionCanReloginAgain() {
+        signUp("cy@example.invalid", "secret3");
+        User user = storedUser();
+        ExtendedResultReceiver receiver = new ExtendedResultReceiver(new Handler(), context) {
+            @Override
+            public void onReceiveValidResult(int resultCode, Bundle resultData) {
+            }
+        };
+        Intent profileRequest = StriivRestService.buildGetIntent(new IntentParams.Builder(context,
+                RootUrl.getInstance().getUrlFromMap(RootUrlConstants.GET_PROFILE), receiver).cls(StriivRestService.class).build());
+        receiver.send(400, expired(profileRequest));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent relogin = startedRelogin();
+        ((ResultReceiver) relogin.getParcelableExtra("resultReceiver")).send(400, expired(relogin));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(SharedPreferencesUtil.getUserFromSharedPref(prefs));
+
+        // signed in again, an expired session signs in again
+        SharedPreferencesUtil.putUserIntoSharedPrefImmediate(prefs, user);
+        receiver.send(400, expired(profileRequest));
+        shadowOf(Looper.getMainLooper()).idle();
+        context.startService(startedRelogin());
+        // the relogin, then the request again
+        assertEquals(2, StartedRequests.run());
+        assertTrue(sessionIsValid());
+    }
+
+    /** A 400 answer with the expired-session code (1500) to that request, its body as BaseRestService keeps it. */
+    private static Bundle expired(Intent request) {
+        Bundle answer = new Bundle();
+        answer.putParcelable("originalIntent", request);
+        answer.putString("string", "{\"code\": 1500}");
+        return answer;
+    }
+
+    /** The relogin request the app started, if any. */
+    private Intent startedRelogin() {
+        Intent relogin = null;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getBooleanExtra("appAuthRequest", false)) {
+                relogin = started;
+            }
+        }
+        return relogin;
     }
 
     /** Registers through the sign-in screen; returns the stored session's token. */

@@ -130,8 +130,6 @@ public class AlertMessageRequestBuilder {
     }
 
     private String getCurrentFirmwareVersionString() {
-        // Returns null when there is no device info and trigger is not 2; build() then appends the
-        // text "null".
         String currentFirmwareVersion = null;
         if (deviceInfo != null) {
             currentFirmwareVersion = String.format(URL_PARAM_FORMAT_STRING, "current-firmware-versions", deviceInfo.getMcuSW());
@@ -140,16 +138,17 @@ public class AlertMessageRequestBuilder {
         } else {
             // no device info and not a global request: no firmware version available
             Log.e(TAG, "Device info is null and type != global");
+            currentFirmwareVersion = String.format(URL_PARAM_FORMAT_STRING, "current-firmware-versions", "-");
         }
 
         return currentFirmwareVersion;
     }
 
     private String getLastFirmwareVersionString() {
-        // Only trigger 0 sends a saved value. The fallback passed in is the whole
-        // "/current-firmware-versions/..." segment, not the bare version.
+        // Only trigger 0 sends a saved value; without one it sends the device's current version,
+        // or "-" without device info.
         return trigger == 0 ?
-                String.format(URL_PARAM_FORMAT_STRING, "last-firmware-versions", SharedPreferencesUtil.getLastFirmwareVersion(mPrefs, getCurrentFirmwareVersionString()))
+                String.format(URL_PARAM_FORMAT_STRING, "last-firmware-versions", SharedPreferencesUtil.getLastFirmwareVersion(mPrefs, deviceInfo != null ? deviceInfo.getMcuSW() : "-"))
                 : String.format(URL_PARAM_FORMAT_STRING, "last-firmware-versions", "-");
     }
 

@@ -151,10 +151,13 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
     }
 
     /**
-     * Logs what it can about the failed request, then deletes the stored user before the app logs
-     * out.
+     * Logs what it can about the failed request, then deletes the stored user and drops the
+     * requests waiting on a relogin before the app logs out.
      */
     private void forceLogout(Intent originalIntent, String responseBody, String message) {
+        if (originalIntent == null) {
+            originalIntent = new Intent();
+        }
         Log.e("TerminateUtil", "User was kicked out by server, error code :" + responseBody);
         Crashlytics.getInstance().core.setString("serviceUrl", originalIntent.getStringExtra("serviceUrl"));
         Crashlytics.getInstance().core.logException(new IllegalStateException(message));
@@ -171,6 +174,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
         SharedPreferences mPrefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferencesUtil.removeUserFromSharedPref(mPrefs);
         TerminateUtil.logoutUser(context);
+        intentQueue.clear();
     }
 
     private void autoRelogin(final Intent originalIntent) {
@@ -183,7 +187,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
             SharedPreferences mPrefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
             final User user = SharedPreferencesUtil.getUserFromSharedPref(mPrefs);
             // Without a saved user there is nothing to log in with, so the app logs out and the
-            // queued intents stay in the queue.
+            // queue is emptied.
             if(user != null){
                 ExtendedResultReceiver resultReceiver = new ExtendedResultReceiver(handler, context, false) {
                     @Override
@@ -236,6 +240,7 @@ public abstract class ExtendedResultReceiver extends ResultReceiver {
                 context.startService(intent);
             } else {
                 TerminateUtil.logoutUser(context);
+                intentQueue.clear();
             }
         }
     }

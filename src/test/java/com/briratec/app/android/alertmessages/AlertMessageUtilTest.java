@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.briratec.sdk.DeviceInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +48,16 @@ public class AlertMessageUtilTest {
 
         AlertMessageUtil.getUnexpiredAlertMessagesAndDisplayDialogs(activity);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void requestUrlSendsBareFirmwareVersionsAndADashWithoutDeviceInfo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceInfo device = new DeviceInfo("7", "hw1", "2.1", "r1", "crc", 0, 90);
+        assertTrue(new AlertMessageRequestBuilder(0, activity, device).build()
+                .contains("/current-firmware-versions/2.1/last-firmware-versions/2.1/locale/"));
+        assertTrue(new AlertMessageRequestBuilder(1, activity, null).build()
+                .contains("/current-firmware-versions/-/last-firmware-versions/-/locale/"));
     }
 
     private static JSONObject message(String id, String text) throws Exception {
