@@ -83,7 +83,7 @@ public class DoubleTile extends Tile {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int tileInfoSpacer = ScaleUtil.getScaledDimension(getMeasuredWidth(), getMockWindowWidth(), 140);
-		int scaledRightMargin = ScaleUtil.getScaledDimension(getMockWindowWidth(), getMockWindowWidth(), 50);
+		int scaledRightMargin = ScaleUtil.getScaledDimension(getMeasuredWidth(), getMockWindowWidth(), 50);
 		
 		// The icon is vertically centred, and its right edge sits a margin in from the right side.
 		rightIcon.layout(getMeasuredWidth() - scaledRightMargin - rightIcon.getMeasuredWidth(), getMeasuredHeight() / 2 - rightIcon.getMeasuredHeight() / 2, getMeasuredWidth() - scaledRightMargin, getMeasuredHeight() / 2 + rightIcon.getMeasuredHeight() / 2);

@@ -97,13 +97,13 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
 				padding = 0;
 				break;
 			default:
-				padding = (int) (getMeasuredWidth() * 0.02);
+				padding = (int) (parentWidth * 0.02);
 		}
 		// Half the padding, rounded up: a padding of 5 gives 3.
 		int betweenPadding = (int) Math.ceil((double) padding / 2);
 		// Width of a size-1 tile. It is half the width less both paddings, so with 0 padding on a
 		// 1080 px view it is 540.
-		int available = getMeasuredWidth() / 2 - (padding + betweenPadding);
+		int available = parentWidth / 2 - (padding + betweenPadding);
 		for (Tile walker = firstTile; walker != null; walker = walker.next) {				
 			// A size-n tile spans n columns plus the n-1 gaps between them. With size 2, available
 			// 540 and padding 0, the width is 1080.
@@ -491,6 +491,9 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
 	public void removeTileIfExists(TileSaveType type) {
 		Tile tile = getTileFromType(type);
 		if (tile != null) {
+			firstTile = tile == firstTile ? tile.next : firstTile;
+			lastTile = tile == lastTile ? tile.previous : lastTile;
+			tile.removeTile();
 			this.removeView(tile);
 		}
 	}

@@ -64,9 +64,7 @@ public class HeartrateTile extends DoubleTile {
 		heartRate = heartRateValue;
 		heartRateString = (heartRate == 0) ? "--" : String.format("%d", heartRate);
 		heartRateTextView.setText(String.valueOf(heartRateString));
-		// Replaces the whole text with only the time string, without the header and label set in
-		// the constructor.
-		updateTimeString = DateUtil.getHeartrateLastUpdatedString(new Date(updatedTime), getContext());
+		updateTimeString = getResources().getString(R.string.heartrate_tile_header)+"\n"+String.format(getResources().getString(R.string.heartrate_tile_last_updated_colon), DateUtil.getHeartrateLastUpdatedString(new Date(updatedTime), getContext()));
 		lastUpdatedTextView.setText(updateTimeString);
 		invalidate();
 	}

@@ -22,12 +22,15 @@ import com.briratec.app.android.charts.SignedInUser;
 import com.briratec.app.android.fragments.BriratecNavigationFragment;
 import com.briratec.app.android.fragments.TilesFragment;
 import com.briratec.app.android.pairing.RunningApp;
+import com.briratec.app.model.User;
 import com.briratec.app.rootUrl.RootUrl;
 import com.briratec.app.rootUrl.RootUrlConstants;
 import com.briratec.app.services.BackgroundService;
 import com.briratec.app.tiles.CustomerSupportTile;
 import com.briratec.app.tiles.DraggableTileView;
 import com.briratec.app.tiles.DraggableTileView.TileSaveType;
+import com.briratec.app.util.EnabledFeaturesUtil;
+import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.backend.BackendStandIn;
 import com.rest.StartedRequests;
 
@@ -143,7 +146,7 @@ public class BriratecMainActivityTest {
         ActivityController<BriratecMainActivity> controller = Robolectric.buildActivity(BriratecMainActivity.class).setup();
         StartedRequests.run();
         DraggableTileView grid = (DraggableTileView) controller.get().findViewById(R.id.tileGridView);
-        layOut(controller.get());
+        layOut(controller.get(), 480);
         List<TileSaveType> order = new ArrayList<TileSaveType>(grid.getListOfTiles());
         // the first tile, long-pressed, dragged onto the last one and let go there
         View last = grid.getChildAt(grid.getChildCount() - 1);
@@ -164,13 +167,57 @@ public class BriratecMainActivityTest {
         assertEquals(order, ((DraggableTileView) restarted.findViewById(R.id.tileGridView)).getListOfTiles());
     }
 
-    /** Lays the screen out as a 480x800 display does; the tile grid sizes its tiles on a second pass. */
-    private static void layOut(BriratecMainActivity main) {
+    @Test
+    public void tilesTakeTheirSizeFromTheWidthTheGridIsGiven() {
+        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        StartedRequests.run();
+        DraggableTileView grid = (DraggableTileView) main.findViewById(R.id.tileGridView);
+        layOut(main, 480);
+        // the steps tile, two columns wide, on the first measure; its icon 50 of 1001 units in
+        assertEquals(480, grid.firstTile.getMeasuredWidth());
+        assertEquals(480 - 50 * 480 / 1001, ((ViewGroup) grid.firstTile).getChildAt(0).getRight());
+        // turned to landscape
+        layOut(main, 800);
+        assertEquals(800, grid.firstTile.getMeasuredWidth());
+        // a tile taken off the grid is no longer laid out nor saved
+        List<TileSaveType> order = new ArrayList<TileSaveType>(grid.getListOfTiles());
+        grid.removeTileIfExists(TileSaveType.TILE_CONTENT_STEPS);
+        order.remove(0);
+        assertEquals(order, grid.getListOfTiles());
+    }
+
+    @Test
+    public void heartRateTileKeepsItsHeaderWhenARateArrives() {
+        EnabledFeaturesUtil.Feature.enableFeature("heartrate");
+        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        StartedRequests.run();
+        TilesFragment tiles = (TilesFragment) content(main);
+        tiles.updateHeartRateValue(System.currentTimeMillis(), 72);
+        View tile = ((DraggableTileView) main.findViewById(R.id.tileGridView)).getTileFromType(TileSaveType.TILE_CONTENT_HEARTRATE);
+        assertTrue(((TextView) tile.findViewById(R.id.tile_type_text)).getText().toString().startsWith("HEART RATE\nLast updated: "));
+    }
+
+    @Test
+    public void aPairedUsersHomeComesBackFromAnotherScreen() {
+        User user = SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(context));
+        user.setPebbleId("H0123456789ABCDEF001");
+        SharedPreferencesUtil.putUserIntoSharedPrefImmediate(SharedPreferencesUtil.getUserPrefs(context), user);
+        BriratecMainActivity main = Robolectric.buildActivity(BriratecMainActivity.class).setup().get();
+        StartedRequests.run();
+        // the steps tile opens its chart, and back comes home to the same screen
+        ((DraggableTileView) main.findViewById(R.id.tileGridView)).firstTile.onClick(((TilesFragment) content(main)).new FragmentLauncher());
+        idle();
+        main.onBackPressed();
+        idle();
+        assertTrue(content(main) instanceof TilesFragment);
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.sleep_header_container)).getChildCount());
+    }
+
+    /** Lays the screen out as a display that wide and 800 high does. */
+    private static void layOut(BriratecMainActivity main, int width) {
         View decor = main.getWindow().getDecorView();
-        for (int pass = 0; pass < 2; pass++) {
-            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, 480, 800);
-        }
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, 800);
     }
 
     private static void touch(DraggableTileView grid, int action, View at) {

@@ -46,6 +46,7 @@ import com.briratec.app.util.PeripheralUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.sdk.datatypes.BriratecOperationStatus;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -243,6 +244,16 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 		// library stops calling a destroyed fragment.
 		ProfilePhotoLibrary.getInstance().removeListener(this);
 		super.onDestroy();
+		// The activity adds this same instance again when the user comes back to it, but the
+		// support library keeps its destroyed child manager, where setUpSleepFragment's
+		// transaction would throw; a fresh one is made on the next getChildFragmentManager.
+		try {
+			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+			childFragmentManager.setAccessible(true);
+			childFragmentManager.set(this, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
