@@ -102,11 +102,11 @@ public class Tile extends ViewGroup {
             next.previous = this;
         }
         AnimationSet aSet = new AnimationSet(true);
-        // Shrinks from 133% to full size around the centre. The alpha goes from 1 to 0.5, and
-        // fill-after keeps it at 0.5.
+        // Shrinks from 133% to full size around the centre while fading in from half to full
+        // alpha; fill-after keeps the end state.
         ScaleAnimation scale = new ScaleAnimation(1.333f, 1, 1.333f, 1, getWidth()/2, getHeight()/2);
         scale.setDuration(ANIMATION_TIME);
-        AlphaAnimation fadeIn = new AlphaAnimation(1, 0.5f);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.5f, 1);
         fadeIn.setDuration(ANIMATION_TIME);
         aSet.addAnimation(scale);
         aSet.addAnimation(fadeIn);
@@ -129,7 +129,7 @@ public class Tile extends ViewGroup {
         AnimationSet aSet = new AnimationSet(true);
         ScaleAnimation scale = new ScaleAnimation(1.333f, 1, 1.333f, 1, getWidth()/2, getHeight()/2);
         scale.setDuration(ANIMATION_TIME);
-        AlphaAnimation fadeIn = new AlphaAnimation(1, 0.5f);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.5f, 1);
         fadeIn.setDuration(ANIMATION_TIME);
         aSet.addAnimation(scale);
         aSet.addAnimation(fadeIn);

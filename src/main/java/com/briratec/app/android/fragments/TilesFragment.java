@@ -1,5 +1,6 @@
 package com.briratec.app.android.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -613,13 +614,14 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 			protected Boolean doInBackground(String... params) {
 
 
-				// This runs off the main thread and calls getActivity and getString, both of which
-				// need the fragment to still be attached when it runs.
-				FileManager fileManager = FileManager.getInstance(getActivity());
+				// This runs off the main thread, so the activity is read once: the fragment may be
+				// detached meanwhile.
+				Context context = getActivity();
+				FileManager fileManager = FileManager.getInstance(context);
 				PeripheralUtil.Device device = PeripheralUtil.getDeviceFromPeripheralName(params[0]);
 
 				if (fileManager != null && device != null) {
-					return fileManager.hasNewFile(getString(device.getFileNameId()));
+					return fileManager.hasNewFile(context.getString(device.getFileNameId()));
 				}
 				return false;
 			}
