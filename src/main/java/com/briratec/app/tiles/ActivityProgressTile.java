@@ -44,12 +44,11 @@ public class ActivityProgressTile extends DoubleTileWithRing {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // The icon is scaled from a design size of 77 by 60 in mock-window units to the measured
-        // tile size. These values are passed straight into measure(), so they act as raw measure
-        // specs.
+        // tile size, and the icon is measured at exactly that size.
         final int scaledIconDimenWidth = ScaleUtil.getScaledDimension(getMeasuredWidth(), getMockWindowWidth(), 77f);
         final int scaledIconDimenHeight = ScaleUtil.getScaledDimension(getMeasuredHeight(), getMockWindowHeight(), 60f);
 
-        leftIcon.measure(scaledIconDimenWidth, scaledIconDimenHeight);
+        leftIcon.measure(MeasureSpec.makeMeasureSpec(scaledIconDimenWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(scaledIconDimenHeight, MeasureSpec.EXACTLY));
     }
 
     @Override

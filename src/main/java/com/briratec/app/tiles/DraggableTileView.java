@@ -248,7 +248,8 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
 					invalidate();
 				}
 				break;
-				// After we release, place the dragged tile where the ghost is, remove the ghost, and stop dragging.
+				// After we release (or the gesture is cancelled), place the dragged tile where the ghost is, remove the ghost, and stop dragging.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (draggedTile != null) {
 					// The dragged tile takes the ghost's slot. If the ghost was an end of the

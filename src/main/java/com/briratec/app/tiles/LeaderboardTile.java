@@ -75,13 +75,12 @@ public class LeaderboardTile extends DoubleTile {
 		String sRank = String.valueOf(rank);
 		
 		TextView rankText = (TextView) findViewById(R.id.main_text);
-		// The format is picked by the last digit only, so 11 uses the rank_1 format and 12 the
-		// rank_2 format.
-		if (sRank.endsWith("1")) {
+		// The format is picked by the last digit, except that 11, 12 and 13 take the rank_other format.
+		if (sRank.endsWith("1") && !sRank.endsWith("11")) {
 			sRank = String.format(getResources().getString(R.string.rank_1), rank);
-	    } else if (sRank.endsWith("2")) {
+	    } else if (sRank.endsWith("2") && !sRank.endsWith("12")) {
 	    	sRank = String.format(getResources().getString(R.string.rank_2), rank);
-	    } else if (sRank.endsWith("3")) {
+	    } else if (sRank.endsWith("3") && !sRank.endsWith("13")) {
 	        sRank = String.format(getResources().getString(R.string.rank_3), rank);
 	    }
 	    else {

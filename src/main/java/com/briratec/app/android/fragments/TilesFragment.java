@@ -140,7 +140,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 			banner.setScrollListener(this);
 			// The banner uses the framework fragment manager rather than the support one, which is
 			// why it is guarded by API level 11.
-			getActivity().getFragmentManager().beginTransaction().add(R.id.banner_container, banner).commitAllowingStateLoss();
+			getActivity().getFragmentManager().beginTransaction().replace(R.id.banner_container, banner).commitAllowingStateLoss();
 		}
 
 	}
