@@ -1,5 +1,6 @@
 package com.briratec.app.android.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -46,6 +47,7 @@ import com.briratec.app.util.PeripheralUtil;
 import com.briratec.app.util.SharedPreferencesUtil;
 import com.briratec.sdk.datatypes.BriratecOperationStatus;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +140,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 			banner.setScrollListener(this);
 			// The banner uses the framework fragment manager rather than the support one, which is
 			// why it is guarded by API level 11.
-			getActivity().getFragmentManager().beginTransaction().add(R.id.banner_container, banner).commitAllowingStateLoss();
+			getActivity().getFragmentManager().beginTransaction().replace(R.id.banner_container, banner).commitAllowingStateLoss();
 		}
 
 	}
@@ -243,6 +245,16 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 		// library stops calling a destroyed fragment.
 		ProfilePhotoLibrary.getInstance().removeListener(this);
 		super.onDestroy();
+		// The activity adds this same instance again when the user comes back to it, but the
+		// support library keeps its destroyed child manager, where setUpSleepFragment's
+		// transaction would throw; a fresh one is made on the next getChildFragmentManager.
+		try {
+			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+			childFragmentManager.setAccessible(true);
+			childFragmentManager.set(this, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -602,13 +614,14 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 			protected Boolean doInBackground(String... params) {
 
 
-				// This runs off the main thread and calls getActivity and getString, both of which
-				// need the fragment to still be attached when it runs.
-				FileManager fileManager = FileManager.getInstance(getActivity());
+				// This runs off the main thread, so the activity is read once: the fragment may be
+				// detached meanwhile.
+				Context context = getActivity();
+				FileManager fileManager = FileManager.getInstance(context);
 				PeripheralUtil.Device device = PeripheralUtil.getDeviceFromPeripheralName(params[0]);
 
 				if (fileManager != null && device != null) {
-					return fileManager.hasNewFile(getString(device.getFileNameId()));
+					return fileManager.hasNewFile(context.getString(device.getFileNameId()));
 				}
 				return false;
 			}
