@@ -179,8 +179,11 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
     @Override
     public void onDestroyView() {
         Log.d(FRAGMENT_TAG, "onDestroyView");
-        // The dialog is cleared so that onPageFinished, which can run after this point, skips
-        // dismissing it.
+        // The dialog is dismissed and cleared so that onPageFinished, which can run after this
+        // point, skips dismissing it.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = null;
         super.onDestroyView();
         //destroy webview
@@ -297,6 +300,10 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
                     default:
                         Log.w(FRAGMENT_TAG, "Failed with unknown code: " + resultCode);
                         break;
+                }
+                // With no page kept from an earlier run, a failed download leaves nothing to load.
+                if (resultCode != 200 && !webChartsHtmlFile.exists() && dialog != null) {
+                    dialog.dismiss();
                 }
             }
         };

@@ -1,6 +1,7 @@
 package com.briratec.app.android.charts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -131,6 +133,16 @@ public class ChartScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         pageFinished(activity);
         assertEquals(1500, dayShown(threeDaysAgo).getInt("steps"));
+    }
+
+    @Test
+    public void aFailedFirstDownloadOfThePageClosesTheLoadingDialog() throws Exception {
+        SignedInUser.signUp(context);
+        BriratecMainActivity activity = MainScreen.open(context);
+        BackendStandIn.stop();
+        activity.switchToFragment(BriratecMainActivity.FragmentType.CHART, ChartFragment.getBundleForChart(ChartActivityType.STEP));
+        downloadPage();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The chart's web view reports the page loaded. */
