@@ -895,9 +895,9 @@ public class PairingFragment extends Fragment implements BackableFragment, Pairi
 	private final Runnable waitForDeviceInfo = new Runnable() {
 		@Override
 		public void run() {
-			// The timeout can fire after the fragment has left its activity; in that case nothing
-			// is shown.
-			if (getActivity() != null && !isDetached()) {
+			// The timeout can fire after the fragment has left its activity, or after the device
+			// info came; in either case nothing is shown.
+			if (!deviceInfoReceived && getActivity() != null && !isDetached()) {
 				updateFound(false);
 				BriratecInfoDialog.showErrorDialog(getActivity(), R.string.reason_error_timeout,
 						getResources().getString(R.string.timeout_error_no_device_callback), true);

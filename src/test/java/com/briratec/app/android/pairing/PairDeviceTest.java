@@ -66,6 +66,22 @@ public class PairDeviceTest {
 		assertFalse(app.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PairingFragment);
 	}
 
+	@Test
+	public void aDeviceTooLowToUpdateIsNotCalledUpToDateOnceItsInfoCame() throws Exception {
+		DeviceEndpoints.putFirmware("2.0.0", "firmware 2.0.0".getBytes(StandardCharsets.UTF_8));
+		final RunningApp app = RunningApp.start();
+		final PeripheralManagerWrapper.Device device = touch("H0123456789ABCDEF006");
+		device.updateVersion = "2.0.0";
+		device.battery = 5;
+		final PairingFragment pairing = app.pairTouch(device);
+
+		// an update is found but not started on so low a battery; the minute waited for the
+		// device's info, which came, passes without turning the check into "up to date"
+		app.click(step(pairing).findViewById(R.id.next));
+		app.settle(61);
+		assertTrue(step(pairing) instanceof TouchCheckUpdatesView);
+	}
+
 	/**
 	 * Pairs a stand-in device that the server knows as that kind and vendor, through the pairing
 	 * tile with that tag; no firmware is offered.
