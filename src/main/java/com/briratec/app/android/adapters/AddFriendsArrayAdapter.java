@@ -110,9 +110,10 @@ public class AddFriendsArrayAdapter extends ArrayAdapter<User> {
                 holder.avatar.setImageBitmap(bitmap);
             }
             if (user.getFirstName() != null) {
-                // When the first name is null, the text view keeps whatever it showed before,
-                // which on a recycled row is a previous user's name.
                 holder.name.setText(getContext().getString(R.string.whole_name_concatenation, user.getFirstName(), user.getLastName()));
+            } else {
+                // a recycled row must not keep the previous user's name
+                holder.name.setText(user.getLastName());
             }
 
             // update friend status

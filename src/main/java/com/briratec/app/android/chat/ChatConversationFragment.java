@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -271,9 +272,11 @@ public class ChatConversationFragment extends ListFragment implements
         int nextFriendSummaTime = (friend.getSteps() + 2000) / 1000;
         String nextFriendSum = String.valueOf(nextFriendSummaTime * 1000);
 
-        try {
-            InputStream inputStream = getActivity().getAssets().open(
-                    "defaultmessages.txt");
+        // The lists are filled anew each time the view is set up again.
+        neededMessages.clear();
+        optionalMessages.clear();
+        try (InputStream inputStream = getActivity().getAssets().open(
+                    "defaultmessages.txt")) {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             // The first line of the asset is a header and is skipped.
@@ -295,9 +298,8 @@ public class ChatConversationFragment extends ListFragment implements
                 friendName = friend.getFirstName();
 
                 String REGEX_PLACEHOLDER_NAME = "\\[FRIEND_FIRSTNAME\\]";
-                // The friend's name is a regex replacement, so a "$" or "\" in it changes or
-                // breaks the result.
-                message = message.replaceAll(REGEX_PLACEHOLDER_NAME, friendName);
+                // Quoted, so a "$" or "\" in the name is taken as it is.
+                message = message.replaceAll(REGEX_PLACEHOLDER_NAME, Matcher.quoteReplacement(friendName));
 
                 friendSteps = String.valueOf(friend.getSteps());
 

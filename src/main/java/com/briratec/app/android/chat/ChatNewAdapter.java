@@ -111,7 +111,6 @@ public class ChatNewAdapter extends BaseAdapter {
         }
         shownFriends.clear();
         for (ChatNewFriend friend : allFriends) {
-            // A friend with a null last name throws here.
             String friendNameLower1 = friend.getFirstName().toLowerCase(Locale.US);
             String friendNameLower2 = friend.getLastName().toLowerCase(Locale.US);
             // First search term matches neither first name: fall back to matching it against the last name
@@ -150,7 +149,7 @@ public class ChatNewAdapter extends BaseAdapter {
         public ChatNewFriend(User user) {
             userId = user.getBriratecUserId();
             firstName = user.getFirstName();
-            lastName = user.getLastName();
+            lastName = user.getLastName() != null ? user.getLastName() : "";
             steps = user.getSteps();
         }
 

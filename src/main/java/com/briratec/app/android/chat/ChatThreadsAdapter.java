@@ -124,9 +124,7 @@ public class ChatThreadsAdapter extends BaseAdapter{
 			} else {
 				markRead((TypefaceTextView) date);
 			}
-			// The corner value comes from the unscaled source bitmap's width, not the scaled one,
-			// so rounding depends on the original photo size.
-			userImage.setImageBitmap(ImageUtil.getRoundedRectBitmap(scaledImage, friendImage.getWidth()));
+			userImage.setImageBitmap(ImageUtil.getRoundedRectBitmap(scaledImage, scaledImage.getWidth()));
 			
 	        TextView fromUser = (TextView)convertView.findViewById(R.id.from_user);
 	        fromUser.setText(name);

@@ -119,9 +119,8 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
 
         TextView name = (TextView) view.findViewById(R.id.profileName);
         String lastName = user.getLastName();
-        // For other users only the first letter of the last name is shown. substring(0,1) throws
-        // on an empty last name.
-        if (!isMe) {
+        // For other users only the first letter of the last name is shown, when there is one.
+        if (!isMe && lastName.length() > 0) {
             lastName = lastName.substring(0,1);
         }
         name.setText(String.format(getString(R.string.whole_name_concatenation), user.getFirstName(), lastName));
@@ -157,10 +156,9 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
                         dialog.show();
                     }
                 });
-
-                // a friend's avatar cannot be changed from here
-                avatarFragment.setNotChangeable();
             }
+            // another user's avatar cannot be changed from here
+            avatarFragment.setNotChangeable();
         }
 
         buildListView(view);

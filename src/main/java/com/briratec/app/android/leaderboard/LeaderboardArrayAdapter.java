@@ -194,6 +194,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<User> {
 					// Removes the row locally right away without waiting for SocialManager.
 					// notifyDataSetChanged then rebinds rows and their captured indices.
 					data.remove(index);
+					pendingRequests--;
 					notifyDataSetChanged();
 				}
 			});
@@ -204,6 +205,7 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<User> {
 					SocialManager.getInstance(getContext())
 							.declineFriendRequest(user.getBriratecUserId());
 					data.remove(index);
+					pendingRequests--;
 					notifyDataSetChanged();
 				}
 			});

@@ -28,6 +28,7 @@ import com.briratec.app.android.R;
 import com.briratec.app.android.charts.SignedInUser;
 import com.briratec.app.android.pairing.RunningApp;
 import com.briratec.app.android.chat.ChatConversationAdapter;
+import com.briratec.app.android.chat.ChatNewAdapter;
 import com.briratec.app.api.APIAccessUtil;
 import com.briratec.app.manager.ProfilePhotoLibrary;
 import com.briratec.app.manager.SocialManager;
@@ -107,11 +108,26 @@ public class SocialScreensTest {
         row(board, 0).findViewById(R.id.acceptButton).performClick();
         row(board, 0).findViewById(R.id.acceptButton).performClick();
         row(board, 0).findViewById(R.id.declineButton).performClick();
+        assertEquals("1", text(row(board, 0), R.id.leaderboardRank));  // the user's own row, no request left above it
         run();
         // the user's own steps come from the device, none here
         assertEquals("Cat Bob " + you + " ", names(board));
         assertEquals("1 5,000 2 800", text(row(board, 0), R.id.leaderboardRank) + " " + text(row(board, 0), R.id.leaderboardSteps)
                 + " " + text(row(board, 1), R.id.leaderboardRank) + " " + text(row(board, 1), R.id.leaderboardSteps));
+    }
+
+    @Test
+    public void aRequestersProfileWithAnEmptyLastNameKeepsTheirAvatar() throws Exception {
+        User ann = member("Ann");
+        HashMap<Object, Object> names = new HashMap<Object, Object>();
+        names.put("lastName", "");
+        APIAccessUtil.postUserChanges(context, ann, new ResultReceiver(null), names);
+        StartedRequests.run();
+        start(ann);
+        row(show(FragmentType.LEADERBOARD), 0).performClick();
+        run();
+        assertEquals("Ann ", text(current().getView(), R.id.profileName));
+        assertFalse(avatar(current()).isClickable());
     }
 
     @Test
@@ -142,10 +158,13 @@ public class SocialScreensTest {
 
     @Test
     public void aNewChatGoesToThePickedFriend() throws Exception {
-        User bob = member("Bob");
+        User bob = member("Bob$");  // a "$" in the name the canned messages hold
         start(bob);
         accept(bob);
         Fragment pick = show(FragmentType.CHAT_NEW);
+        User noLastName = new User();  // a friend with no last name, filtered with the others
+        noLastName.setFirstName("Ann");
+        ((ChatNewAdapter) listView(pick).getAdapter()).addFriend(noLastName);
         ((EditText) pick.getView().findViewById(R.id.search_box)).setText("bob");
         assertEquals(1, listView(pick).getAdapter().getCount());
         click(pick, 0);
