@@ -26,7 +26,6 @@ import com.briratec.sdk.datatypes.BriratecManufacturer;
 import com.briratec.sdk.datatypes.BriratecOperationStatus;
 import com.briratec.sdk.datatypes.BriratecVendor;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -37,6 +36,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Manages a BRIRATEC device for communication using the Bluetooth LE library for
@@ -89,7 +89,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
     };
     private static final Map<String, String> params = new HashMap<>();
 
-    private static PeripheralManager instance = null;
+    private static volatile PeripheralManager instance = null;
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothManager mBluetoothManager = null;
     LocationManager locationManager = null;
@@ -101,7 +101,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
     private Runnable postBluetoothRestartRunnable;
     private final Set<String> exclusionList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Set<String> invalidList = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private final Queue<ScanResult> scannedDevices = new ArrayDeque<>();
+    private final Queue<ScanResult> scannedDevices = new ConcurrentLinkedQueue<>();
     private String connectionTarget;
     private String targetCode;
     private boolean fromDeregister = false;
@@ -124,12 +124,12 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
      * @return The singleton PeripheralManager instance of a BRIRATEC Device
      */
     public static PeripheralManager getInstance(Context c) {
-        // The null check is repeated outside the lock only. Two threads that both see null can
-        // each create and init an instance, and the last one assigned wins.
         if (PeripheralManager.instance == null) {
             synchronized (PeripheralManager.class) {
-                PeripheralManager.instance = new PeripheralManager();
-                PeripheralManager.instance.init(c);
+                if (PeripheralManager.instance == null) {
+                    PeripheralManager.instance = new PeripheralManager();
+                    PeripheralManager.instance.init(c);
+                }
             }
         }
 
@@ -1783,7 +1783,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
         }
     }
 
-    private void writeCharacteristic(final BluetoothGatt g, final BluetoothGattCharacteristic c) {
+    private boolean writeCharacteristic(final BluetoothGatt g, final BluetoothGattCharacteristic c) {
         boolean status = false;
 
         if (g != null) {
@@ -1793,6 +1793,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
         } else {
             Crashlytics.getInstance().core.logException(new NullPointerException("writeCharacteristic() called with null gatt"));
         }
+        return status;
     }
 
     private void sendBLEPacket(final Peripheral p, final byte[] buffer) {
@@ -1834,7 +1835,10 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                     }
                     currentCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 }
-                writeCharacteristic(p.getGatt(), currentCharacteristic);
+                // A refused write brings no write callback: the next queuePacket starts sending again.
+                if (!writeCharacteristic(p.getGatt(), currentCharacteristic)) {
+                    peripheralMap.setSendingPackets(p, false);
+                }
             }
         }
     }
@@ -2477,22 +2481,24 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
             }
         }
 
-        // This method is synchronized on the callback object, while queuePacket locks the manager.
-        // The two are different monitors.
+        // This method locks the manager, as queuePacket does, so a packet queued meanwhile is
+        // either seen here or sent by queuePacket itself.
         @Override
-        public synchronized void onCharacteristicWrite(BluetoothGatt g,
-                                                       BluetoothGattCharacteristic characteristic,
-                                                       int status) {
+        public void onCharacteristicWrite(BluetoothGatt g,
+                                          BluetoothGattCharacteristic characteristic,
+                                          int status) {
             Peripheral p = peripheralMap.getPeripheral(g);
             Log.i(TAG, p + ": onCharacteristicWrite with status " + status);
 
             // Packets go one at a time: the next write starts only from the previous write's
             // callback. When the queue is empty, the sending flag is cleared so queuePacket starts
             // the next burst itself.
-            if (peripheralMap.arePacketsPending(p)) {
-                sendBLEPacket(p, peripheralMap.getNextPacket(p));
-            } else {
-                peripheralMap.setSendingPackets(p, false);
+            synchronized (PeripheralManager.this) {
+                if (peripheralMap.arePacketsPending(p)) {
+                    sendBLEPacket(p, peripheralMap.getNextPacket(p));
+                } else {
+                    peripheralMap.setSendingPackets(p, false);
+                }
             }
         }
 
@@ -2508,9 +2514,10 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, p + ": Notification set for " + descriptor.getCharacteristic().getUuid());
                 // Index steps: 0..len-1 are TX characteristics, index len means the optional DB
-                // characteristic (the index moves to len+1 whether or not it exists), and anything
-                // past len means the SDK connect can start. For example, with 3 TX
-                // characteristics, the writes cover 0, 1, 2, then DB, then didConnect.
+                // characteristic (the index moves to len+1 at once when it does not exist, else on
+                // its own callback), and anything past len means the SDK connect can start. For
+                // example, with 3 TX characteristics, the writes cover 0, 1, 2, then DB, then
+                // didConnect.
                 int currentCharacteristic = peripheralMap.getLastNotifiedCharacteristic(p);
                 currentCharacteristic++;
                 peripheralMap.setLastNotifiedCharacteristic(p, currentCharacteristic);
@@ -2520,13 +2527,13 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 } else if (currentCharacteristic == p.getBriratecGattService().getTxCharacteristics().length) {
 
                     // When the DB characteristic exists, its descriptor write triggers one more
-                    // callback. At that point the index is already past len, so didConnect runs
-                    // again on that callback too.
+                    // callback, which moves the index past len and starts didConnect.
                     if (p.containsCharacteristicMapKey(p.getBriratecGattService().getDbCharacteristic()) && p.getCharacteristic(p.getBriratecGattService().getDbCharacteristic()) != null) {
                         setCharacteristicNotification(g, p.getCharacteristic(p.getBriratecGattService().getDbCharacteristic()), true);
+                    } else {
+                        currentCharacteristic++;
+                        peripheralMap.setLastNotifiedCharacteristic(p, currentCharacteristic);
                     }
-                    currentCharacteristic++;
-                    peripheralMap.setLastNotifiedCharacteristic(p, currentCharacteristic);
                 }
                 // Every notification is now enabled. The SDK handshake gets the longer 10000 ms
                 // soft-timeout period, and failures are recorded at the SDK-connect stage.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +67,8 @@ public class PeripheralManagerTest {
         manager.connect(p, true, new BriratecActivityData(100, 20, 3, 600, 0.1, 12));
         idle(1);
         assertTrue(recorder.events.containsAll(Arrays.asList("connecting", "state NOT_AUTHORIZED", "connected", "state AUTHORIZING")));
+        // the SDK connect started once, when the last notification (the DB one) was set
+        assertTrue(ShadowLog.getLogsForTag("SdkStandIn").stream().noneMatch(l -> l.msg.contains("already linked")));
         assertEquals(100, device.startingActivityData.getWalking());
         // the SDK's greeting went over the RX characteristic without its two id bytes
         assertArrayEquals(Arrays.copyOf(context.getPackageName().getBytes(StandardCharsets.US_ASCII), 20),
@@ -79,6 +84,18 @@ public class PeripheralManagerTest {
                 recorder.events.subList(before, recorder.events.size()));
         assertEquals(device.firmwareVersion, p.getDeviceInfo().getMcuSW());
         assertTrue(p.isConnected());
+    }
+
+    @Test
+    public void aWriteTheGattRefusesDoesNotHoldBackLaterPackets() {
+        device.userID = "user";
+        ShadowBluetoothGatt gatt = shadowOf(connectRegistered().getGatt());
+        byte[] rx = BriratecGattAttributes.BriratecGattCharacteristic.RX.getByteCharacteristicId();
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        manager.queuePacket(0, new byte[]{rx[0], rx[1], 1});
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        manager.queuePacket(0, new byte[]{rx[0], rx[1], 2});
+        assertEquals(2, gatt.getLatestWrittenBytes()[0]);
     }
 
     @Test
