@@ -370,7 +370,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                             case BluetoothAdapter.STATE_OFF:
                                 Log.d(TAG, "Bluetooth off");
                                 if (peripheralManager != null) {
-                                    Peripheral peripheral = peripheralManager.getPeripheral(user.getPebbleId());
+                                    Peripheral peripheral = user != null ? peripheralManager.getPeripheral(user.getPebbleId()) : null;
                                     peripheralManager.notifyBluetoothOff(peripheral);
                                     if (bluetoothIsResetting) {
                                         peripheralManager.enableBluetooth();
@@ -382,7 +382,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                                 Log.d(TAG, "Bluetooth is turning off...");
                                 if (peripheralManager != null) {
                                     Crashlytics.getInstance().core.log("Gatt close from bluetooth off");
-                                    if (user.hasPebbleId()) {
+                                    if (user != null && user.hasPebbleId()) {
                                         Peripheral peripheral = peripheralManager.getPeripheral(user.getPebbleId());
                                         peripheralManager.onDeviceDisconnected(peripheral);
                                     }
@@ -392,7 +392,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                             case BluetoothAdapter.STATE_ON:
                                 Log.d(TAG, "Bluetooth on");
                                 if (peripheralManager != null) {
-                                    peripheralManager.reinitialize(BackgroundService.this, peripheralManager.getPeripheral(user.getPebbleId()));
+                                    peripheralManager.reinitialize(BackgroundService.this, user != null ? peripheralManager.getPeripheral(user.getPebbleId()) : null);
                                     if(user != null && user.hasPebbleId()) {
                                         onSearching();
                                         mHandler.postDelayed(new Runnable() {
@@ -543,7 +543,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             checkRollover();
         }
 
-        if(NetworkUtil.isNetworkAvailable(this)) {
+        if(user != null && NetworkUtil.isNetworkAvailable(this)) {
             getAllowedFeaturesFromBackend();
             AppLinkUtil.getAllAvailabilities(this, user);
         } else {
@@ -3211,6 +3211,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
     private void musicPlayingStateChanged(boolean isMusicPlaying) {
         Log.d(TAG, "Musicplayingstatechanged to " + isMusicPlaying);
+        if (peripheralManager == null || user == null)
+            return;
         Peripheral p = peripheralManager.getPeripheral(user.getPebbleId());
         if(p.isConnected())
             peripheralManager.musicPlayingStateChanged(p);
@@ -3218,7 +3220,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
     private void connectToRegisteredDevice() {
         if(BluetoothUtil.isBluetoothOn()) {
-            Log.i(TAG, "BTSTATE Attempting to connect to registered device " + user.getPebbleId() + ".");
+            Log.i(TAG, "BTSTATE Attempting to connect to registered device " + (user != null ? user.getPebbleId() : null) + ".");
             if(user != null && user.hasPebbleId() && peripheralManager != null) {
                 Log.i(TAG, "BTSTATE Address unknown, scanning for device...");
                 scanFoundTarget = false;

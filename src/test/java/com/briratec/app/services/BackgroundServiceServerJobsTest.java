@@ -10,16 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
 import com.briratec.app.android.BriratecMainActivity.FragmentType;
 import com.briratec.app.android.R;
+import com.briratec.app.android.RegistrationSignInActivity;
 import com.briratec.app.android.pairing.PairingFragment;
 import com.briratec.app.android.pairing.RunningApp;
 import com.briratec.app.rootUrl.RootUrl;
@@ -39,6 +44,7 @@ import com.briratec.sdk.PeripheralManagerWrapper;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
@@ -50,7 +56,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -201,6 +210,20 @@ public class BackgroundServiceServerJobsTest {
         assertNull(SharedPreferencesUtil.getUserFromSharedPref(SharedPreferencesUtil.getUserPrefs(app.app)));
         assertEquals(app.app.getString(R.string.force_sign_out_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aServiceWithNoUserOutlivesBluetoothAndMusicChangesAndSignsOut() {
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
+        for (int state : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        shadowOf(context.getSystemService(AudioManager.class)).setIsMusicActive(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        service.startCommand(0, 1);
+        assertEquals(RegistrationSignInActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------------------------------------
