@@ -175,20 +175,26 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private final Runnable mUpdate = new Runnable() {
         @Override
         public void run() {
+            // one pending run at a time, at the soonest time any goal needs
+            goalHandler.removeCallbacks(this);
+            long nextMs = Long.MAX_VALUE;
             if (currentGoals != null && currentGoals.size() > 0) {
                 for (int i = 0; i < currentGoals.size(); i++) {
                     Goal g = currentGoals.get(i);
                     long timeLeftMs = g.getTargetTime() - SystemClock.elapsedRealtime();
                     if (timeLeftMs <= 0) {
                         sendGoalExpired(g);
-                        currentGoals.remove(g);
+                        currentGoals.remove(i--);
                         goalHandler.removeCallbacks(mUpdate);
                         Log.i(TAG, "turning off interactive goal expired");
                     } else if (timeLeftMs < 5000) {
-                        goalHandler.postDelayed(this, Math.min(timeLeftMs, 1000));
+                        nextMs = Math.min(nextMs, Math.min(timeLeftMs, 1000));
                     } else {
-                        goalHandler.postDelayed(this, timeLeftMs - 5000);
+                        nextMs = Math.min(nextMs, timeLeftMs - 5000);
                     }
+                }
+                if (nextMs < Long.MAX_VALUE) {
+                    goalHandler.postDelayed(this, nextMs);
                 }
             }
         }
@@ -1275,12 +1281,12 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             for (int i = 0; i < currentGoals.size(); i++) {
                 Goal goal = currentGoals.get(i);
                 if (goal.getGoalId() == g.getGoalId()) {
-                    currentGoals.remove(goal);
+                    currentGoals.remove(i--);
                 } else {
                     if (goal.getSecRemaining() > 0) {
                         killTimer = false;
                     } else {
-                        currentGoals.remove(goal);
+                        currentGoals.remove(i--);
                     }
                 }
             }
@@ -1725,7 +1731,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private void updateStats(String responseBody) {
         Log.d(TAG, "update stats response body: " + responseBody);
         SharedPreferences mPrefs = getSharedPreferences("user", MODE_PRIVATE);
-        User user = SharedPreferencesUtil.getUserFromSharedPref(mPrefs);
+        // the service's own user, so its periodic save keeps the stats
+        User user = this.user;
 
         if (user != null) {
             try {

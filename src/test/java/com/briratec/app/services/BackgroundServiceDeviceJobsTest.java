@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +38,10 @@ import com.briratec.sdk.PeripheralManager;
 import com.briratec.sdk.PeripheralManagerWrapper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,10 +115,36 @@ public class BackgroundServiceDeviceJobsTest {
 		app.settle(61);
 		final Motion motion = SharedPreferencesUtil.getUserFromSharedPref(prefs()).getMotionState();
 		assertEquals(4400, motion.getActivityData(Motion.ActivityType.ACTIVITY_TYPE_WEEKLY).getStepCount());
+		// the settings screen's save keeps them
+		main.sendMessageToBackgroundService(Message.obtain(null, 1045, 0, 1));
+		app.settle(0);
+		assertEquals(4400, SharedPreferencesUtil.getUserFromSharedPref(prefs()).getMotionState()
+				.getActivityData(Motion.ActivityType.ACTIVITY_TYPE_WEEKLY).getStepCount());
 
 		Robolectric.buildActivity(CCMyLandActivity.class).setup();
 		app.settle(0);
 		assertEquals(4321 + 79 + 12, CCMyLandActivity.getEnergy());
+	}
+
+	@Test
+	public void eachOfTwoTimedGoalsExpiresOnce() {
+		restart(1);
+		final List<Long> expired = new ArrayList<>();
+		final Message register = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> {
+			if (message.what == 1008) {
+				expired.add(((Goal) message.getData().getSerializable("goal")).getGoalId());
+			}
+			return true;
+		}));
+		main.sendMessageToBackgroundService(register);
+		for (final Goal goal : new Goal[]{new Goal(1, Goal.Category.STEP, 2), new Goal(2, Goal.Category.STEP, 4)}) {
+			final Message add = Message.obtain(null, 1010);
+			add.getData().putSerializable("goal", goal);
+			main.sendMessageToBackgroundService(add);
+		}
+		app.settle(6);
+		assertEquals(Arrays.asList(1L, 2L), expired);
 	}
 
 	@Test
