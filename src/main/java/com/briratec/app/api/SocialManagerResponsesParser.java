@@ -183,7 +183,7 @@ class SocialManagerResponsesParser {
                 countUnread += newChatThread.isUnread() && newChatThread.getFromUserId() != me.getBriratecUserId() ? 1 : 0;
             } else {
                 tempChatThreadMap.put(threadId, oldChatThread);
-                countUnread += oldChatThread.isUnread() && newChatThread.getFromUserId() != me.getBriratecUserId() ? 1 : 0;
+                countUnread += oldChatThread.isUnread() && oldChatThread.getFromUserId() != me.getBriratecUserId() ? 1 : 0;
             }
         }
 

@@ -86,11 +86,12 @@ public class RootUrl {
                             urlJson = new JSONObject(urlString);
                             // The map is filled before the listener runs, so a listener can
                             // already look up URLs. If the body is not valid JSON, the exception
-                            // is logged and the listener is never called for this attempt.
+                            // is logged and the listener gets a null map.
                             populateUrlMap(urlJson);
                             listener.onMapReceivedFromServer(context, urlJson);
                         } catch(JSONException e) {
                             Crashlytics.getInstance().core.logException(e);
+                            listener.onMapReceivedFromServer(context, null);
                         }
                         break;
                     default:{

@@ -279,7 +279,7 @@ public class EnabledFeaturesUtil {
         // A missing allowed key counts as true; when it is false, vendor, device type, features
         // and alarms are all left unchanged.
         if (j.optBoolean("allowed", true)) {
-            EnabledFeaturesUtil.vendor = vendor;
+            setVendor(j.getString("vendor_id"));
             setDeviceType(j.optString("device_type", DeviceType.SH02.getName()));
 
             JSONArray enabledFeatures = j.getJSONArray("features");
