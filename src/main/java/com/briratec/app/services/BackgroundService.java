@@ -175,20 +175,26 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private final Runnable mUpdate = new Runnable() {
         @Override
         public void run() {
+            // one pending run at a time, at the soonest time any goal needs
+            goalHandler.removeCallbacks(this);
+            long nextMs = Long.MAX_VALUE;
             if (currentGoals != null && currentGoals.size() > 0) {
                 for (int i = 0; i < currentGoals.size(); i++) {
                     Goal g = currentGoals.get(i);
                     long timeLeftMs = g.getTargetTime() - SystemClock.elapsedRealtime();
                     if (timeLeftMs <= 0) {
                         sendGoalExpired(g);
-                        currentGoals.remove(g);
+                        currentGoals.remove(i--);
                         goalHandler.removeCallbacks(mUpdate);
                         Log.i(TAG, "turning off interactive goal expired");
                     } else if (timeLeftMs < 5000) {
-                        goalHandler.postDelayed(this, Math.min(timeLeftMs, 1000));
+                        nextMs = Math.min(nextMs, Math.min(timeLeftMs, 1000));
                     } else {
-                        goalHandler.postDelayed(this, timeLeftMs - 5000);
+                        nextMs = Math.min(nextMs, timeLeftMs - 5000);
                     }
+                }
+                if (nextMs < Long.MAX_VALUE) {
+                    goalHandler.postDelayed(this, nextMs);
                 }
             }
         }
@@ -370,7 +376,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                             case BluetoothAdapter.STATE_OFF:
                                 Log.d(TAG, "Bluetooth off");
                                 if (peripheralManager != null) {
-                                    Peripheral peripheral = peripheralManager.getPeripheral(user.getPebbleId());
+                                    Peripheral peripheral = user != null ? peripheralManager.getPeripheral(user.getPebbleId()) : null;
                                     peripheralManager.notifyBluetoothOff(peripheral);
                                     if (bluetoothIsResetting) {
                                         peripheralManager.enableBluetooth();
@@ -382,7 +388,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                                 Log.d(TAG, "Bluetooth is turning off...");
                                 if (peripheralManager != null) {
                                     Crashlytics.getInstance().core.log("Gatt close from bluetooth off");
-                                    if (user.hasPebbleId()) {
+                                    if (user != null && user.hasPebbleId()) {
                                         Peripheral peripheral = peripheralManager.getPeripheral(user.getPebbleId());
                                         peripheralManager.onDeviceDisconnected(peripheral);
                                     }
@@ -392,7 +398,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                             case BluetoothAdapter.STATE_ON:
                                 Log.d(TAG, "Bluetooth on");
                                 if (peripheralManager != null) {
-                                    peripheralManager.reinitialize(BackgroundService.this, peripheralManager.getPeripheral(user.getPebbleId()));
+                                    peripheralManager.reinitialize(BackgroundService.this, user != null ? peripheralManager.getPeripheral(user.getPebbleId()) : null);
                                     if(user != null && user.hasPebbleId()) {
                                         onSearching();
                                         mHandler.postDelayed(new Runnable() {
@@ -543,7 +549,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             checkRollover();
         }
 
-        if(NetworkUtil.isNetworkAvailable(this)) {
+        if(user != null && NetworkUtil.isNetworkAvailable(this)) {
             getAllowedFeaturesFromBackend();
             AppLinkUtil.getAllAvailabilities(this, user);
         } else {
@@ -1275,12 +1281,12 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             for (int i = 0; i < currentGoals.size(); i++) {
                 Goal goal = currentGoals.get(i);
                 if (goal.getGoalId() == g.getGoalId()) {
-                    currentGoals.remove(goal);
+                    currentGoals.remove(i--);
                 } else {
                     if (goal.getSecRemaining() > 0) {
                         killTimer = false;
                     } else {
-                        currentGoals.remove(goal);
+                        currentGoals.remove(i--);
                     }
                 }
             }
@@ -1725,7 +1731,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private void updateStats(String responseBody) {
         Log.d(TAG, "update stats response body: " + responseBody);
         SharedPreferences mPrefs = getSharedPreferences("user", MODE_PRIVATE);
-        User user = SharedPreferencesUtil.getUserFromSharedPref(mPrefs);
+        // the service's own user, so its periodic save keeps the stats
+        User user = this.user;
 
         if (user != null) {
             try {
@@ -3211,6 +3218,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
     private void musicPlayingStateChanged(boolean isMusicPlaying) {
         Log.d(TAG, "Musicplayingstatechanged to " + isMusicPlaying);
+        if (peripheralManager == null || user == null)
+            return;
         Peripheral p = peripheralManager.getPeripheral(user.getPebbleId());
         if(p.isConnected())
             peripheralManager.musicPlayingStateChanged(p);
@@ -3218,7 +3227,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
     private void connectToRegisteredDevice() {
         if(BluetoothUtil.isBluetoothOn()) {
-            Log.i(TAG, "BTSTATE Attempting to connect to registered device " + user.getPebbleId() + ".");
+            Log.i(TAG, "BTSTATE Attempting to connect to registered device " + (user != null ? user.getPebbleId() : null) + ".");
             if(user != null && user.hasPebbleId() && peripheralManager != null) {
                 Log.i(TAG, "BTSTATE Address unknown, scanning for device...");
                 scanFoundTarget = false;
