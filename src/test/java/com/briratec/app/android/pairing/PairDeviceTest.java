@@ -68,10 +68,8 @@ public class PairDeviceTest {
 
 	@Test
 	public void aDeviceTooLowToUpdateIsNotCalledUpToDateOnceItsInfoCame() throws Exception {
-		DeviceEndpoints.putFirmware("2.0.0", "firmware 2.0.0".getBytes(StandardCharsets.UTF_8));
 		final RunningApp app = RunningApp.start();
-		final PeripheralManagerWrapper.Device device = touch("H0123456789ABCDEF006");
-		device.updateVersion = "2.0.0";
+		final PeripheralManagerWrapper.Device device = offeredUpdate("H0123456789ABCDEF006");
 		device.battery = 5;
 		final PairingFragment pairing = app.pairTouch(device);
 
@@ -80,6 +78,14 @@ public class PairDeviceTest {
 		app.click(step(pairing).findViewById(R.id.next));
 		app.settle(61);
 		assertTrue(step(pairing) instanceof TouchCheckUpdatesView);
+	}
+
+	/** A stand-in touch that can take firmware 2.0.0, which the server offers. */
+	private static PeripheralManagerWrapper.Device offeredUpdate(String serial) {
+		DeviceEndpoints.putFirmware("2.0.0", "firmware 2.0.0".getBytes(StandardCharsets.UTF_8));
+		final PeripheralManagerWrapper.Device device = touch(serial);
+		device.updateVersion = "2.0.0";
+		return device;
 	}
 
 	/**
@@ -127,10 +133,8 @@ public class PairDeviceTest {
 
 	@Test
 	public void pairingInstallsNewerFirmwareFromTheServer() throws Exception {
-		DeviceEndpoints.putFirmware("2.0.0", "firmware 2.0.0".getBytes(StandardCharsets.UTF_8));
 		final RunningApp app = RunningApp.start();
-		final PeripheralManagerWrapper.Device device = touch("H0123456789ABCDEF002");
-		device.updateVersion = "2.0.0";
+		final PeripheralManagerWrapper.Device device = offeredUpdate("H0123456789ABCDEF002");
 		final PairingFragment pairing = app.pairTouch(device);
 
 		app.click(step(pairing).findViewById(R.id.next));
