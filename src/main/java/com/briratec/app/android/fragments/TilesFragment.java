@@ -134,7 +134,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 		((BriratecMainActivity) getActivity()).makeDeviceStatusRequest();
 
 		// Add the web banner, if the API is high enough
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			WebBannerFragment banner = new WebBannerFragment();
 			banner.setScrollListener(this);
@@ -567,7 +567,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 	private void checkPeripheralInfo() {
 		// On API levels below 18 nothing is done here, so there is no sleep header or device
 		// update, and showHeader and hideHeader later do nothing.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			User user = (((BriratecMainActivity) getActivity())).getCurrentUser();
 			if (user.hasPebbleId()) {
 				setUpSleepFragment();
