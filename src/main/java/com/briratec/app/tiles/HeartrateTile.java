@@ -33,7 +33,7 @@ public class HeartrateTile extends DoubleTile {
 		setRightIcon(R.drawable.ic_tile_heartrate);
 		
 		// Read from the "user" preferences. A value of 0 means no reading and is shown as "--".
-		heartRate = SharedPreferencesUtil.getMedianHeartRateValue(getContext().getSharedPreferences("user", 0));
+		heartRate = SharedPreferencesUtil.getMedianHeartRateValue(getContext().getSharedPreferences("user", Context.MODE_PRIVATE));
 		//set heart rate value
 		heartRateTextView = (TypefaceTextView) getTileInfoText().findViewById((R.id.main_text));
 		heartRateString = (heartRate == 0) ? "--" : String.format("%d", heartRate);
@@ -43,7 +43,7 @@ public class HeartrateTile extends DoubleTile {
 		TypefaceTextView bpmText = (TypefaceTextView) getTileInfoText().findViewById((R.id.sub_text));
 		bpmText.setText(String.format(" %s", getResources().getString(R.string.heartrate_tile_bpm)));
 		//set time
-		lastUpdated = SharedPreferencesUtil.getHeartRateLastUpdated(getContext().getSharedPreferences("user", 0));
+		lastUpdated = SharedPreferencesUtil.getHeartRateLastUpdated(getContext().getSharedPreferences("user", Context.MODE_PRIVATE));
 		// Header, a newline, then the formatted last-updated label.
 		updateTimeString = getResources().getString(R.string.heartrate_tile_header)+"\n"+String.format(getResources().getString(R.string.heartrate_tile_last_updated_colon), DateUtil.getHeartrateLastUpdatedString(new Date(lastUpdated), getContext()));
 		lastUpdatedTextView = (TypefaceTextView) getTileInfoText().findViewById((R.id.tile_type_text));

@@ -151,7 +151,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 	private void initTileList() {
 		// Get the user preferences
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"user", 0);
+				"user", Context.MODE_PRIVATE);
 		// Retrieve the tile list from preferences
 		List<TileSaveType> tilesList = null;
 
