@@ -142,8 +142,8 @@ public class DoubleTile extends Tile {
 		return tileInfoView;
 	}
 
-	private void showDropShadow(boolean showShadow) {
-		if(showShadow) { 
+	private void hideDropShadow(boolean hideShadow) {
+		if(hideShadow) { 
 			topShadow.setVisibility(View.INVISIBLE);
 		} else {
 			topShadow.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class DoubleTile extends Tile {
 	@Override
 	public void insertAfterTile(Tile firstTile) {
 		super.insertAfterTile(firstTile);
-		showDropShadow(false);
+		hideDropShadow(false);
 	}
 
 	/* (non-Javadoc)
@@ -165,13 +165,13 @@ public class DoubleTile extends Tile {
 	@Override
 	public void insertBeforeTile(Tile secondTile) {
 		super.insertBeforeTile(secondTile);
-		showDropShadow(false);
+		hideDropShadow(false);
 	}
 	
 	@Override 
 	public void removeTile() {
 		super.removeTile();
-		showDropShadow(true);
+		hideDropShadow(true);
 	}
 	
 }
