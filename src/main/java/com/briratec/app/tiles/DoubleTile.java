@@ -59,9 +59,9 @@ public class DoubleTile extends Tile {
 		
 		// Shadow height is 18 of 333 reference units of the measured height. The variable is then
 		// reused to hold the height spec.
-		int scaledWidth = ScaleUtil.getScaledDimension(this.getMeasuredHeight(), this.getMockWindowHeight(), 18);
-		scaledWidth = MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY);
-		topShadow.measure(ScaleUtil.getScaledDimension(getMeasuredWidth(), getMockWindowWidth(), getMockWindowWidth()), scaledWidth);
+		int scaledShadowHeight = ScaleUtil.getScaledDimension(this.getMeasuredHeight(), this.getMockWindowHeight(), 18);
+		scaledShadowHeight = MeasureSpec.makeMeasureSpec(scaledShadowHeight, MeasureSpec.EXACTLY);
+		topShadow.measure(ScaleUtil.getScaledDimension(getMeasuredWidth(), getMockWindowWidth(), getMockWindowWidth()), scaledShadowHeight);
 		
 		//measure tile info view
 		int scaledTextViewWidth = ScaleUtil.getScaledDimension(getMeasuredWidth(), getMockWindowWidth(), 700);
