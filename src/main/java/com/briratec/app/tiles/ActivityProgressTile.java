@@ -196,8 +196,7 @@ public class ActivityProgressTile extends DoubleTileWithRing {
                         @Override
                         protected void onPostExecute(Integer integer) {
                             super.onPostExecute(integer);
-                            double returnProgress = integer;
-                            setProgress(returnProgress,activityData,currentUser);
+                            setProgress(integer,activityData,currentUser);
                         }
                     };
                     prefTask.execute();
