@@ -391,9 +391,9 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 					if (PeripheralUtil.hasSleepCountingAbilities(user.getPebbleId())) {
 						ActivityProgressTile sleepTile = new ActivityProgressTile(getActivity(), null);
 						sleepTile.setActivity(Goal.Category.SLEEP, user);
-						// The double cast avoids integer division, so a goal of 450 becomes 7.5
-						// rather than 7.
-						sleepTile.setGoal((double) user.getGoalSleep() / 60.0);
+						// The sleep goal is kept in minutes and the tile takes hours, so a goal of 450
+						// becomes 7.5.
+						sleepTile.setGoal(user.getGoalSleep() / 60.0);
 						sleepTile.setContentDescription(getString(R.string.sleep_tile_cont_desc));
 						tileGridView.addTile(sleepTile);
 					}
