@@ -37,7 +37,7 @@ public class HeartrateTile extends DoubleTile {
 		//set heart rate value
 		heartRateTextView = (TypefaceTextView) getTileInfoText().findViewById((R.id.main_text));
 		heartRateString = (heartRate == 0) ? "--" : String.format("%d", heartRate);
-		heartRateTextView.setText(String.valueOf(heartRateString));
+		heartRateTextView.setText(heartRateString);
 		
 		//set bpm
 		TypefaceTextView bpmText = (TypefaceTextView) getTileInfoText().findViewById((R.id.sub_text));
@@ -63,7 +63,7 @@ public class HeartrateTile extends DoubleTile {
 	public void updateHeartRateData(long updatedTime, int heartRateValue) {
 		heartRate = heartRateValue;
 		heartRateString = (heartRate == 0) ? "--" : String.format("%d", heartRate);
-		heartRateTextView.setText(String.valueOf(heartRateString));
+		heartRateTextView.setText(heartRateString);
 		updateTimeString = getResources().getString(R.string.heartrate_tile_header)+"\n"+String.format(getResources().getString(R.string.heartrate_tile_last_updated_colon), DateUtil.getHeartrateLastUpdatedString(new Date(updatedTime), getContext()));
 		lastUpdatedTextView.setText(updateTimeString);
 		invalidate();
