@@ -31,23 +31,21 @@ public class LeaderboardTile extends DoubleTile {
 	
 	@SuppressWarnings("unused")
 	public void updateFriends(ArrayList<User> friends) {  
-		ArrayList<User> friendsArrayList;
 		User user;
-		friendsArrayList = friends;
 		User you = null;
 		User lead = null;
 
 		int[] steps = null;
 		// With a null list the rank text stays as it was.
 		if (friends != null) {
-		  steps = new int[friendsArrayList.size()];
+		  steps = new int[friends.size()];
 		  	SocialManager socialManager = SocialManager.getInstance(getContext());
 
-			for (int i = 0; i < friendsArrayList.size(); i++) {
-				user = friendsArrayList.get(i);
+			for (int i = 0; i < friends.size(); i++) {
+				user = friends.get(i);
 				if (socialManager.getCurrentUser() != null
 						&& user.getBriratecUserId() == socialManager.getCurrentUser().getBriratecUserId()) {
-					you = friendsArrayList.get(i);			
+					you = friends.get(i);			
 					// The rank is the current user's 1-based position, so the list order is taken
 					// as the ranking.
 					setRankString(i + 1);
@@ -57,7 +55,7 @@ public class LeaderboardTile extends DoubleTile {
 						if(lead!=null) {
 							lead.getBriratecUserId();
 						}
-						lead = friendsArrayList.get(i - 1);
+						lead = friends.get(i - 1);
 					}
 					Log.v("INFO", "Leaderboard Tile Me "+user.getFirstName()+":"+user.getSteps());
 				} else {
