@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.crashlytics.android.Crashlytics;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.dialogs.BriratecInfoDialog;
@@ -124,7 +125,7 @@ public class GoalSettingsFragment extends SettingsFragment
 		});
 
 		// The condition is always true, so the icon is always set.
-		if("acer".equals("acer")) {
+		if("acer".equals(BuildConfig.FLAVOR)) {
 			setEntryIcon(entry, R.drawable.ic_goal_steps);
 		}
 
@@ -168,7 +169,7 @@ public class GoalSettingsFragment extends SettingsFragment
 			}
 		});
 
-		if("acer".equals("acer")) {
+		if("acer".equals(BuildConfig.FLAVOR)) {
 			setEntryIcon(entry, R.drawable.ic_goal_activity);
 		}
 
@@ -227,7 +228,7 @@ public class GoalSettingsFragment extends SettingsFragment
 				dialog.show();
 			}
 		});
-		if("acer".equals("acer")) {
+		if("acer".equals(BuildConfig.FLAVOR)) {
 			setEntryIcon(entry, R.drawable.ic_goal_distance);
 		}
 
@@ -268,7 +269,7 @@ public class GoalSettingsFragment extends SettingsFragment
 				dialog.show();
 			}
 		});
-		if("acer".equals("acer")) {
+		if("acer".equals(BuildConfig.FLAVOR)) {
 			setEntryIcon(entry, R.drawable.ic_goal_calories);
 		}
 
@@ -320,7 +321,7 @@ public class GoalSettingsFragment extends SettingsFragment
 				dialog.show();
 			}
 		});
-		if("acer".equals("acer")) {
+		if("acer".equals(BuildConfig.FLAVOR)) {
 			setEntryIcon(entry, R.drawable.ic_goal_sleep);
 		}
 

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.AppRater;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
@@ -76,7 +77,7 @@ public abstract class SettingsFragment extends Fragment
 		int color = R.color.settings_divider;
 		int leftmargin;
 		// The switch is on a constant, so leftmargin is always 0.
-		switch("acer")
+		switch(BuildConfig.FLAVOR)
 		{
 			case "acer":
 				leftmargin = 0;

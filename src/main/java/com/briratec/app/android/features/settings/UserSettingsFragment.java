@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.rest.IntentParams;
 import com.rest.StriivRestService;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.dialogs.BriratecInfoDialog;
@@ -80,7 +81,7 @@ public class UserSettingsFragment extends SettingsFragment {
         if (getCurrentUser() != null) {
             // The switch is on a constant, so the "acer" branch is always taken and makeNameEntry
             // is never added here.
-            switch ("acer") {
+            switch (BuildConfig.FLAVOR) {
                 case "acer":
                     addView(super.makeGap(getResources().getString(R.string.SLIDEOUT_USER_SETTINGS)));
                     addView(makeProfilePictureView());
@@ -103,7 +104,7 @@ public class UserSettingsFragment extends SettingsFragment {
             addView(makeUnitsEntry());
         }
         addView(makeSignOutEntry());
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             addView(super.makeGap(getResources().getString(R.string.SLIDEOUT_APP_SETTINGS)));
             addView(makeVersionEntry());
             addView(makeRateEntry());
@@ -323,7 +324,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_email);
         }
 
@@ -390,7 +391,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_password);
         }
 
@@ -460,7 +461,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_gender);
         }
 
@@ -501,7 +502,7 @@ public class UserSettingsFragment extends SettingsFragment {
                 getCurrentUser().getProfile().getHeight());
         entry.setOnClickListener(heightClickListener);
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_height);
         }
 
@@ -532,7 +533,7 @@ public class UserSettingsFragment extends SettingsFragment {
                 getCurrentUser().getProfile().getWeight());
         entry.setOnClickListener(weightClickListener);
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_weight);
         }
 
@@ -562,7 +563,7 @@ public class UserSettingsFragment extends SettingsFragment {
                 getCurrentUser().getProfile().getStrideLength());
         entry.setOnClickListener(strideClickListener);
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_stride_length);
         }
 
@@ -662,7 +663,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_units);
         }
 
