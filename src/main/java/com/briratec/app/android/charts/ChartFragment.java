@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.rest.StriivRestService;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.DependencyInjector;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
@@ -427,7 +428,7 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
                         // asynchronous callback runs later.
                         if(type == ChartCacheType.SLEEP) {
                             webChartsView.loadUrl("javascript: Briratec.toggleSpinner(false);");
-                            if("acer".equals("acer")) {
+                            if("acer".equals(BuildConfig.FLAVOR)) {
                                 setSectionData();
                             }
                         }
@@ -671,7 +672,7 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
             // Data is pushed only once per finished, non-redirected load and only while the
             // fragment is added. Otherwise the redirect flag is just cleared.
             if (loadingFinished && !redirect && isAdded()) {
-                if(!"acer".equals("acer")) {
+                if(!"acer".equals(BuildConfig.FLAVOR)) {
                     setSectionData();
                 }
                 // Translation and goals are sent before the data loads, followed by activity,

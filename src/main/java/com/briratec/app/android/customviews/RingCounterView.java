@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 
 @SuppressLint("NewApi")
@@ -45,7 +46,7 @@ public class RingCounterView extends View {
         this.unfilledRingPaint.setAntiAlias(true);
 
         // Software layer for the unfilled ring
-        if (Build.VERSION.SDK_INT >= 11 && !"acer".equals("acer") ) {
+        if (Build.VERSION.SDK_INT >= 11 && !"acer".equals(BuildConfig.FLAVOR) ) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, this.unfilledRingPaint);
         }
 

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecApplication;
 import com.briratec.app.android.BriratecMainActivity;
@@ -178,7 +179,7 @@ public class BriratecNavigationFragment extends ListFragment {
 
         /**
          * Rebuilds every row from scratch, and the order of the add calls is the order shown. The
-         * two conditions that test "acer" against itself are always false, so the find-friends and
+         * two checks that the flavour is not "acer" fail in this build, so the find-friends and
          * app-settings rows are never added.
          */
         public void refresh() {
@@ -187,7 +188,7 @@ public class BriratecNavigationFragment extends ListFragment {
             add(new MenuItem(R.string.HOMESCREEN_TITLE,R.drawable.menu_dashboard_selector,FragmentType.TILES, R.string.menu_home_cont_desc));
             add(new MenuItem(R.string.pair_device,R.drawable.menu_device_settings_selector,FragmentType.PAIRING,R.string.menu_device_cont_desc));
 
-            if (EnabledFeaturesUtil.Feature.FIND_FRIENDS.isEnabled() && !"acer".equals("acer")) {
+            if (EnabledFeaturesUtil.Feature.FIND_FRIENDS.isEnabled() && !"acer".equals(BuildConfig.FLAVOR)) {
                 add(new MenuItem(R.string.SLIDEOUT_FIND_FRIENDS,R.drawable.menu_app_findfriends, FragmentType.ADD_FRIENDS,R.string.menu_friends_cont_desc));
             }
 
@@ -197,13 +198,13 @@ public class BriratecNavigationFragment extends ListFragment {
 
             add(new MenuItem(R.string.SLIDEOUT_APP_GOAL_SETTINGS, R.drawable.menu_goals_selector, FragmentType.GOAL_SETTINGS, R.string.menu_goals_cont_desc));
 
-            if(!"acer".equals("acer")) {
+            if(!"acer".equals(BuildConfig.FLAVOR)) {
                 add(new MenuItem(R.string.SLIDEOUT_APP_SETTINGS, R.drawable.menu_app_settings, FragmentType.APP_SETTINGS, R.string.menu_app_settings_cont_desc));
             }
             add(new MenuItem(R.string.SLIDEOUT_USER_SETTINGS,R.drawable.menu_settings_selector,FragmentType.USER_SETTINGS,R.string.menu_user_settings_cont_desc));
             // Because the switch is on a fixed string, the tutorial row always opens the video web
             // view.
-            switch ("acer") {
+            switch (BuildConfig.FLAVOR) {
                 case "acer":{
                     add(new MenuItem(R.string.SLIDEOUT_TUTORIAL, R.drawable.menu_tutorial_selector, FragmentType.TUTORIAL_VIDEO_WEBVIEW, R.string.menu_tutorial_cont_desc));
                     break;

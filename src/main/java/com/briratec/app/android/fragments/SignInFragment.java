@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.rootUrl.RootUrl;
 
@@ -54,7 +55,7 @@ public class SignInFragment extends Fragment {
 
         // The switch is on a fixed string, so the default branch always runs and the link always
         // gets the ab_id parameter.
-        switch ("acer") {
+        switch (BuildConfig.FLAVOR) {
             case "sbw":
                 break;
             default:

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.rest.BaseRestService;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.adapters.UserStatsArrayAdapter;
@@ -295,7 +296,7 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
         }
 
         // the company this build is made for decides the layout of the stats
-        switch ("acer") {
+        switch (BuildConfig.FLAVOR) {
             case "acer":
                 list.add(new Entry(R.string.daily_steps, String.valueOf(data.getStepCount()), R.drawable.ic_color_steps, NumberFormatterUtil.formatIntWithCommas((int) user.getGoalSteps()), R.color.acer_steps_progress_text, R.color.steps_start));
                 if(isMe) {
