@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.fusion.FusionIntroView;
 import com.briratec.app.android.pairing.touch.TouchIntroView;
@@ -61,7 +62,7 @@ public class SelectDeviceGridView extends PairingView {
     private void initView() {
         // The switch is on a constant string, so only the Acer branch runs and the grid branch is
         // never reached as written.
-        switch ("acer") {
+        switch (BuildConfig.FLAVOR) {
             case "acer":
                 initAcerSelectionScreen();
                 break;

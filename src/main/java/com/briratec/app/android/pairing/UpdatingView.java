@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.dialogs.BriratecInfoDialog;
 import com.briratec.app.manager.UpdateManager;
@@ -132,7 +133,7 @@ public abstract class UpdatingView extends PairingView implements PairingFragmen
             public void run() {
 
                 // acer specific messages
-                if ("acer".equals("acer")) {
+                if ("acer".equals(BuildConfig.FLAVOR)) {
                     userMessage.setText(
                             String.format(
                                     getResources().getString(R.string.important_update_message),

@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusion;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.CheckUpdatesView;
 import com.briratec.app.android.pairing.PairingView;
@@ -24,9 +25,9 @@ extends CheckUpdatesView {
 		if (needUpdate) {
 			mNext = new FusionUpdatingView(getContext(), getListener());
 		} else {
-			// The switch on a constant literal always takes the "acer" case, so a device that
+			// The switch on the flavour always takes the "acer" case, so a device that
 			// needs no update goes to the up-to-date screen.
-			switch ("acer") {
+			switch (BuildConfig.FLAVOR) {
 			case "acer":
 				mNext = new FusionUpToDateView(getContext(), getListener());
 				break;

@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusion;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.IntroView;
 import com.briratec.app.android.pairing.PairingView;
@@ -26,7 +27,7 @@ extends IntroView {
 	 * It always returns the grid logo.
 	 */
 	private static int getImageId() {
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			return R.drawable.logo_fusion_grid;
 		default:

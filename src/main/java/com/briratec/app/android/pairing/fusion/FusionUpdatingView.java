@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusion;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.PairingView;
 import com.briratec.app.android.pairing.UpdatingView;
@@ -25,7 +26,7 @@ extends UpdatingView {
 
 	@Override
 	public PairingView getDefaultNextView() {
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			return new FusionUpToDateView(getContext(), getListener());
 		}
 		return new FusionConnectedView(getContext(), getListener());
@@ -34,7 +35,7 @@ extends UpdatingView {
 	@Override
 	public void onUpdateCompleted() {
 		// mNext must be set before the super call, which is expected to move on to it.
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			mNext = new FusionUpToDateView(getContext(), getListener());
 		} else {
 			mNext = new FusionConnectedView(getContext(), getListener());
@@ -59,7 +60,7 @@ extends UpdatingView {
 	}
 
 	private static int getImageId() {
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			return R.drawable.meet_fusion;
 		default:

@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusionlite;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.CheckUpdatesView;
 import com.briratec.app.android.pairing.PairingView;
@@ -25,7 +26,7 @@ extends CheckUpdatesView {
 		} else {
 			// The constant always matches "acer", so a device that needs no update lands on the
 			// up-to-date screen.
-			switch ("acer") {
+			switch (BuildConfig.FLAVOR) {
 			case "acer":
 				mNext = new FusionLiteUpToDateView(getContext(), getListener());
 				break;

@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusionlite;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.ConnectedView;
 import com.briratec.app.android.pairing.PairingView;
@@ -20,7 +21,7 @@ extends ConnectedView {
 	public PairingView getBackView() {
 		PairingView view;
 		// The "acer" case always matches, so the post-pairing branch never runs.
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			view = new FusionLiteCheckUpdatesView(getContext(), getListener());
 			break;
@@ -34,7 +35,7 @@ extends ConnectedView {
 	@Override
 	public PairingView getNextView() {
 		PairingView view;
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			view = new FusionLiteCheckUpdatesView(getContext(), getListener());
 			break;

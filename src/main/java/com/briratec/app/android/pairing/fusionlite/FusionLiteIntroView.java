@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusionlite;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.IntroView;
 import com.briratec.app.android.pairing.PairingView;
@@ -25,7 +26,7 @@ extends IntroView {
 	 * Static for use in the super constructor call. It always returns the lite grid logo.
 	 */
 	private static int getImageId() {
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			return R.drawable.logo_lite_grid;
 		default:

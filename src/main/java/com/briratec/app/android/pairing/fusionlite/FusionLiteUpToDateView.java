@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusionlite;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.PairingView;
 import com.briratec.app.android.pairing.UpToDateView;
@@ -24,7 +25,7 @@ extends UpToDateView {
 	@Override
 	public PairingView getNextView() {
 		// Always true, so the post-pairing return below is unreachable.
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			return null;
 		}
 		return new FusionLitePostPairingView(getContext(), getListener());

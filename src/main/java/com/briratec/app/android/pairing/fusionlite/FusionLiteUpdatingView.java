@@ -2,6 +2,7 @@ package com.briratec.app.android.pairing.fusionlite;
 
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.PairingView;
 import com.briratec.app.android.pairing.UpdatingView;
@@ -24,7 +25,7 @@ extends UpdatingView {
 
 	@Override
 	public PairingView getDefaultNextView() {
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			return new FusionLiteUpToDateView(getContext(), getListener());
 		}
 		return new FusionLiteConnectedView(getContext(), getListener());
@@ -32,7 +33,7 @@ extends UpdatingView {
 
 	@Override
 	public void onUpdateCompleted() {
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			mNext = new FusionLiteUpToDateView(getContext(), getListener());
 		} else {
 			mNext = new FusionLiteConnectedView(getContext(), getListener());
@@ -57,7 +58,7 @@ extends UpdatingView {
 	}
 
 	private static int getImageId() {
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			return R.drawable.meet_fusion_lite;
 		default:

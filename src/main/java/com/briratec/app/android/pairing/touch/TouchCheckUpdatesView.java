@@ -3,6 +3,7 @@ package com.briratec.app.android.pairing.touch;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.CheckUpdatesView;
 import com.briratec.app.android.pairing.PairingView;
@@ -26,7 +27,7 @@ extends CheckUpdatesView {
 		if (newUpdate) {
 			mNext = new TouchUpdatingView(getContext(), getListener());
 		} else {
-			switch ("acer") {
+			switch (BuildConfig.FLAVOR) {
 			case "acer":
 				mNext = new TouchUpToDateView(getContext(), getListener());
 				break;

@@ -3,6 +3,7 @@ package com.briratec.app.android.pairing.touch;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.ConnectedView;
 import com.briratec.app.android.pairing.PairingView;
@@ -19,7 +20,7 @@ extends ConnectedView {
 	public PairingView getBackView() {
 		PairingView view;
 		// The constant "acer" always matches, so the post-pairing view is never built.
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			view = new TouchCheckUpdatesView(getContext(), getListener());
 			break;
@@ -33,7 +34,7 @@ extends ConnectedView {
 	@Override
 	public PairingView getNextView() {
 		PairingView view;
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			view = new TouchCheckUpdatesView(getContext(), getListener());
 			break;

@@ -3,6 +3,7 @@ package com.briratec.app.android.pairing.touch;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.IntroView;
 import com.briratec.app.android.pairing.PairingView;
@@ -24,7 +25,7 @@ extends IntroView {
 	 * Static for use in the super constructor arguments. It always returns meet_touch.
 	 */
 	private static int getImageId() {
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			return R.drawable.meet_touch;
 		default:

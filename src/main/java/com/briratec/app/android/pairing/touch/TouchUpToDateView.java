@@ -3,6 +3,7 @@ package com.briratec.app.android.pairing.touch;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.PairingView;
 import com.briratec.app.android.pairing.UpToDateView;
@@ -23,7 +24,7 @@ extends UpToDateView {
 	@Override
 	public PairingView getNextView() {
 		// Always true, so TouchPostPairingView is never returned.
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			return null;
 		}
 		return new TouchPostPairingView(getContext(), getListener());

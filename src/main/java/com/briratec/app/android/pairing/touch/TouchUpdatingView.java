@@ -3,6 +3,7 @@ package com.briratec.app.android.pairing.touch;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.pairing.PairingView;
 import com.briratec.app.android.pairing.UpdatingView;
@@ -22,7 +23,7 @@ extends UpdatingView {
 
 	@Override
 	public PairingView getDefaultNextView() {
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			mNext = new TouchUpToDateView(getContext(), getListener());
 		} else {
 			mNext = new TouchConnectedView(getContext(), getListener());
@@ -32,7 +33,7 @@ extends UpdatingView {
 
 	@Override
 	public void onUpdateCompleted() {
-		if ("acer".equals("acer")) {
+		if ("acer".equals(BuildConfig.FLAVOR)) {
 			mNext = new TouchUpToDateView(getContext(), getListener());
 		} else {
 			mNext = new TouchConnectedView(getContext(), getListener());
@@ -60,7 +61,7 @@ extends UpdatingView {
 	 * Static because it is called before super() completes. It always returns touch_big.
 	 */
 	private static int getImageId() {
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 		case "acer":
 			return R.drawable.touch_big;
 		default:
