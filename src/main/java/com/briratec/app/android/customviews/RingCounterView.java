@@ -46,7 +46,7 @@ public class RingCounterView extends View {
         this.unfilledRingPaint.setAntiAlias(true);
 
         // Software layer for the unfilled ring
-        if (Build.VERSION.SDK_INT >= 11 && !"acer".equals(BuildConfig.FLAVOR) ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !"acer".equals(BuildConfig.FLAVOR) ) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, this.unfilledRingPaint);
         }
 
