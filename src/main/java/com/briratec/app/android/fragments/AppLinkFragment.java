@@ -223,12 +223,12 @@ public class AppLinkFragment extends Fragment implements UpdatableFragment {
 			}
 
 			Bundle bundle = new Bundle();
-			bundle.putString("bundle_uri",link);
-			bundle.putString("bundle_title_string",
+			bundle.putString(BriratecWebViewFragment.BUNDLE_URI,link);
+			bundle.putString(BriratecWebViewFragment.BUNDLE_TITLE_STRING,
 					getString(arguments.getInt(BUNDLE_TITLE)));
 
 			if (appTag.equals(AppLinkUtil.LinkedApp.WALGREENS.getTag())) {
-				bundle.putBoolean("show_menu",false);
+				bundle.putBoolean(BriratecMainActivity.SHOW_MENU,false);
 			}
 
 			// Walgreens opens in an external browser, so the web-view bundle built above is only

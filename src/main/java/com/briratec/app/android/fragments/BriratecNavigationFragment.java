@@ -58,7 +58,7 @@ public class BriratecNavigationFragment extends ListFragment {
             /**
              * Ask the activity to clear the back stack when switching from the menu.
              */
-            bundle.putBoolean("bundle_clear_stack", true);
+            bundle.putBoolean(BriratecMainActivity.BUNDLE_CLEAR_STACK, true);
             switch (fragmentType) {
                 case PAIRING:
                     // The pairing row goes to pairing only while the user has no Pebble id, and to

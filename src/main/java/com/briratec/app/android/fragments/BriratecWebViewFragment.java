@@ -21,8 +21,8 @@ import com.briratec.app.android.R;
  */
 public class BriratecWebViewFragment extends Fragment {
 
-    private static final String BUNDLE_URI = "bundle_uri";
-    private static final String BUNDLE_TITLE_STRING = "bundle_title_string";
+    static final String BUNDLE_URI = "bundle_uri";
+    static final String BUNDLE_TITLE_STRING = "bundle_title_string";
 
     private WebView webView;
     private TextView loadingText;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.android.chat.ChatConversationFragment;
 import com.briratec.app.android.chat.ChatThreadsAdapter;
 import com.briratec.app.manager.ProfilePhotoLibrary;
 import com.briratec.app.manager.SocialManager;
@@ -248,12 +249,12 @@ public class LeaderboardArrayAdapter extends ArrayAdapter<User> {
 				if (thread != null) {
 					threadId = thread.getChatThreadId();
 					// chat_thread now contains the chat thread bundle:
-					b.putSerializable("chat_thread", thread);
+					b.putSerializable(ChatConversationFragment.INTENT_CHAT_THREAD, thread);
 				} else {
 					// Start a new chat thread with this user
-					b.putLong("new_chat_target_id", user.getBriratecUserId());
+					b.putLong(ChatConversationFragment.INTENT_NEW_CHAT_TARGET_ID, user.getBriratecUserId());
 				}
-				b.putLong("chat_thread_id", threadId);
+				b.putLong(ChatConversationFragment.INTENT_CHAT_THREAD_ID, threadId);
 				((BriratecMainActivity) getContext()).switchToFragment(
 						BriratecMainActivity.FragmentType.CHAT_CONVERSATION, b);
 			}

@@ -513,7 +513,7 @@ public class PairingFragment extends Fragment implements BackableFragment, Pairi
 		BriratecMainActivity mainActivity = (BriratecMainActivity) getActivity();
 		SharedPreferencesUtil.setHomeFragmentTag(PreferenceManager.getDefaultSharedPreferences(mainActivity), BriratecMainActivity.FragmentType.getDefaultHomeType().getTag());
 		Bundle showTutorialAfterPairing = new Bundle();
-		showTutorialAfterPairing.putBoolean("bundle_clear_stack", true);
+		showTutorialAfterPairing.putBoolean(BriratecMainActivity.BUNDLE_CLEAR_STACK, true);
 		if (!SharedPreferencesUtil.hasSeenTutorial(getActivity())){
 			SharedPreferencesUtil.setHasSeenTutorial(getActivity());
 			mainActivity.switchToFragment(BriratecMainActivity.FragmentType.TUTORIAL, showTutorialAfterPairing);

@@ -839,7 +839,7 @@ public class UserSettingsFragment extends SettingsFragment {
                         dialog = new BriratecInfoDialog(UserSettingsFragment.this.getActivity());
                         dialog.setWarningMode();
                         dialog.setMessage(R.string.error_new_password);
-                        Log.e("fragment_USER_SETTINGS", "failure to change password, http code:"
+                        Log.e(FRAGMENT_TAG, "failure to change password, http code:"
                                 + resultCode);
                 }
                 dialog.show();
