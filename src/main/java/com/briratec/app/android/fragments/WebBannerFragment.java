@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewFragment;
 
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.model.User;
 import com.briratec.app.util.EnabledFeaturesUtil;
 
@@ -153,7 +154,7 @@ public class WebBannerFragment extends WebViewFragment {
     private String getUrl() {
 
         String url = "https://static.banner-host.example/tips/tips.html";
-        url += "?app_bundle_id=com.acer.app.android.leap";
+        url += "?app_bundle_id=" + BuildConfig.APPLICATION_ID;
 
         final Locale locale = Locale.getDefault();
         // Builds a language_country value, for example "en_US".
