@@ -65,7 +65,7 @@ public class UserSettingsFragment extends SettingsFragment {
      * The change-password dialog is kept here so it stays open until the server confirms the new
      * password (code 200), and only then is dismissed.
      */
-    private Dialog dialog1;
+    private Dialog changePasswordDialog;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -370,7 +370,7 @@ public class UserSettingsFragment extends SettingsFragment {
                                 oldPw = password.getText().toString();
                                 newPw = newPassword.getText().toString();
                                 newPwConfirmation = confirmNewPassword.getText().toString();
-                                dialog1 = dialog;
+                                changePasswordDialog = dialog;
                                 onPasswordChange();
                             }
                         }
@@ -800,7 +800,7 @@ public class UserSettingsFragment extends SettingsFragment {
             mDialog.dismiss();
         }
         if (success) {
-            submitPasswordChange(oldPw, newPw, dialog1);
+            submitPasswordChange(oldPw, newPw, changePasswordDialog);
         } else {
             BriratecInfoDialog dialog = new BriratecInfoDialog(getActivity());
             dialog.setWarningMode();
@@ -815,7 +815,7 @@ public class UserSettingsFragment extends SettingsFragment {
      * thread through the Handler-backed receiver.
      */
     private void submitPasswordChange(String currentPassword, final String newPassword, final
-    Dialog dialog1) {
+    Dialog changePasswordDialog) {
 
         final BriratecProgressDialog progressDialog = new BriratecProgressDialog(getActivity());
         progressDialog.setMessage(R.string.changing_password);
@@ -833,7 +833,7 @@ public class UserSettingsFragment extends SettingsFragment {
                     case 200:
                         dialog = new BriratecInfoDialog(UserSettingsFragment.this.getActivity());
                         dialog.setMessage(R.string.saved_new_password);
-                        dialog1.dismiss();
+                        changePasswordDialog.dismiss();
                         break;
                     default:
                         dialog = new BriratecInfoDialog(UserSettingsFragment.this.getActivity());
