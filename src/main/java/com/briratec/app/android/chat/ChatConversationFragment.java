@@ -53,7 +53,7 @@ public class ChatConversationFragment extends ListFragment implements
     private Bundle arguments;
     private ChatConversationAdapter mAdapter;
     private User me;
-    private View view;
+    private View sendButton;
     private EditText editText;
 
     private long chatThreadId;
@@ -97,10 +97,10 @@ public class ChatConversationFragment extends ListFragment implements
             chatThread = new ChatThreadsAdapter.ChatThread(me.getBriratecUserId(), newChatTargetId);
         }
 
-        view = getView().findViewById(R.id.send);
+        sendButton = getView().findViewById(R.id.send);
         // Keep this in step with the text watcher, which uses the same dimmed alpha for empty
         // text.
-        view.setAlpha(0.51f);
+        sendButton.setAlpha(0.51f);
 
         editText = (EditText) getView().findViewById(R.id.new_message);
         editText.addTextChangedListener(new TextWatcher() {
@@ -114,9 +114,9 @@ public class ChatConversationFragment extends ListFragment implements
                                       int before, int count) {
                 // Send button is dimmed while there is no text
                 if (s.length() == 0) {
-                    view.setAlpha(0.51f);
+                    sendButton.setAlpha(0.51f);
                 } else {
-                    view.setAlpha(1f);
+                    sendButton.setAlpha(1f);
                 }
             }
 
@@ -167,7 +167,7 @@ public class ChatConversationFragment extends ListFragment implements
     }
 
     private void setListeners() {
-        view.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Editable text = editText.getText();
