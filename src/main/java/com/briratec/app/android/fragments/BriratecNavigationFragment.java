@@ -95,15 +95,15 @@ public class BriratecNavigationFragment extends ListFragment {
         ((MenuAdapter) getListAdapter()).refresh();
     }
 
-    public void setSelected(FragmentType fragmentTypeInt) {
-        int fragmentType;
+    public void setSelected(FragmentType fragmentType) {
+        int selectedFragmentType;
 
         // Device settings has no row of its own; it is reached from the pairing row, so that row
         // is the one highlighted.
-        if(fragmentTypeInt == FragmentType.DEVICE_SETTINGS) {
-            fragmentType = FragmentType.PAIRING.ordinal();
+        if(fragmentType == FragmentType.DEVICE_SETTINGS) {
+            selectedFragmentType = FragmentType.PAIRING.ordinal();
         } else {
-            fragmentType = fragmentTypeInt.ordinal();
+            selectedFragmentType = fragmentType.ordinal();
         }
 
         if (getListView() != null && getListView().getAdapter() != null) {
@@ -112,7 +112,7 @@ public class BriratecNavigationFragment extends ListFragment {
             for (int i = 0; i < getListView().getAdapter().getCount(); i++) {
                 MenuItem menuItem = (MenuItem) getListView().getAdapter().getItem(i);
                 int currentFragmentType = menuItem.getFragmentType().ordinal();
-                if (currentFragmentType == fragmentType) {
+                if (currentFragmentType == selectedFragmentType) {
                     getListView().setItemChecked(i, true);
                 } else {
                     getListView().setItemChecked(i, false);
