@@ -128,13 +128,13 @@ public class BriratecNavigationFragment extends ListFragment {
      * the row is built, which needs the fragment attached to its resources.
      */
     private class MenuItem {
-        public final String tag;
+        public final String title;
         public final int iconRes;
         public final String contDesc;
         private final FragmentType fragmentType;
 
         public MenuItem(int title, int imgResId, FragmentType fragmentType, int contDesc) {
-            tag = BriratecNavigationFragment.this.getResources().getString(title);
+            this.title = BriratecNavigationFragment.this.getResources().getString(title);
             iconRes = imgResId;
             this.fragmentType = fragmentType;
             this.contDesc = BriratecNavigationFragment.this.getResources().getString(contDesc);
@@ -144,7 +144,7 @@ public class BriratecNavigationFragment extends ListFragment {
          * The title is used as given, for text built at run time such as the debug user id row.
          */
         public MenuItem(String title, int imgResId, FragmentType fragmentType, int contDesc) {
-            tag = title;
+            this.title = title;
             iconRes = imgResId;
             this.fragmentType = fragmentType;
             this.contDesc = BriratecNavigationFragment.this.getResources().getString(contDesc);
@@ -171,7 +171,7 @@ public class BriratecNavigationFragment extends ListFragment {
             ImageView icon = (ImageView) convertView.findViewById(R.id.row_icon);
             icon.setImageResource(getItem(position).iconRes);
             TextView title = (TextView) convertView.findViewById(R.id.row_title);
-            title.setText(getItem(position).tag);
+            title.setText(getItem(position).title);
             title.setContentDescription(getItem(position).contDesc);
 
             return convertView;
