@@ -30,7 +30,7 @@ public class RingCounterView extends View {
 
     private final RectF ringRectF;
 
-    private final Paint backgroundColor;
+    private final Paint tickPaint;
 
 
     public RingCounterView(Context context, AttributeSet attrs) {
@@ -55,9 +55,9 @@ public class RingCounterView extends View {
 
         this.ringRectF = new RectF(0, 0, 0, 0);
 
-        this.backgroundColor = new Paint();
-        this.backgroundColor.setColor(Color.rgb(255,255,255));
-        this.backgroundColor.setAntiAlias(true);
+        this.tickPaint = new Paint();
+        this.tickPaint.setColor(Color.rgb(255,255,255));
+        this.tickPaint.setAntiAlias(true);
 
         invalidate();
     }
@@ -116,7 +116,7 @@ public class RingCounterView extends View {
         this.unfilledRingPaint.setStrokeWidth(strokeSize);
         this.filledRingPaint.setStrokeWidth(strokeSize);
 
-        this.backgroundColor.setStrokeWidth(strokeSize/3);
+        this.tickPaint.setStrokeWidth(strokeSize/3);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class RingCounterView extends View {
 
         // White tick at the top of the ring, one stroke width long, marking the start of the arc.
         canvas.drawLine((getWidth() / 2), (getHeight() / 2 - diameter/2),
-                (getWidth()/2), ((getHeight() / 2 - diameter/2) + filledRingPaint.getStrokeWidth()), backgroundColor);
+                (getWidth()/2), ((getHeight() / 2 - diameter/2) + filledRingPaint.getStrokeWidth()), tickPaint);
 
         // Subtracting 90 converts ring degrees measured from 12 o'clock into screen angles
         // measured from 3 o'clock.
@@ -142,7 +142,7 @@ public class RingCounterView extends View {
         int tailY = (int) ((this.diameter * Math.sin(angle)/2));
         int progressY = (int) (tailY - this.filledRingPaint.getStrokeWidth() * Math.sin(angle));
         canvas.drawLine((getWidth() / 2) + progressX, (getHeight() / 2) + progressY,
-                (getWidth()/2) + tailX, (getHeight() / 2) + tailY, backgroundColor);
+                (getWidth()/2) + tailX, (getHeight() / 2) + tailY, tickPaint);
     }
 
     private float getShadowPadding() {
