@@ -672,7 +672,7 @@ public class PairingFragment extends Fragment implements BackableFragment, Pairi
 				// The flow steps back before showing the popup, so that dismissing it leaves the
 				// user one step earlier. deviceType must already have been set by onDeviceChanged.
 				onBackClicked();
-				final String deviceString = getString(deviceType.getDeviceId());
+				final String deviceString = getString(deviceType.getNameId());
 				final BriratecAlertDialog dialog = new BriratecAlertDialog(getActivity());
 
 				switch (error) {
@@ -844,13 +844,13 @@ public class PairingFragment extends Fragment implements BackableFragment, Pairi
         WALGREENS_ADVANCED(R.string.advanced_tracker),
 		BIO(R.string.bio);
 
-		private final int deviceId;
-		DeviceType(int deviceId) {
-			this.deviceId = deviceId;
+		private final int nameId;
+		DeviceType(int nameId) {
+			this.nameId = nameId;
 		}
 
-		private int getDeviceId() {
-			return deviceId;
+		private int getNameId() {
+			return nameId;
 		}
 	}
 
