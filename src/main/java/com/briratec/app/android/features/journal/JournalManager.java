@@ -52,7 +52,7 @@ public class JournalManager   {
         jsonObject.put("timestamp", epochSeconds);
         jsonObject.put("value", logEntry.getValue());
 
-        final ResultReceiver rcl = new ExtendedResultReceiver(new Handler(), context) {
+        final ResultReceiver editReceiver = new ExtendedResultReceiver(new Handler(), context) {
             @Override
             public void onReceiveValidResult(int resultCode, Bundle resultData) {
 
@@ -69,7 +69,7 @@ public class JournalManager   {
             }
         };
 
-        final IntentParams intentParams = new IntentParams.Builder(context, urlString, rcl)
+        final IntentParams intentParams = new IntentParams.Builder(context, urlString, editReceiver)
                 .payload(jsonObject.toString())
                 .cls(StriivRestService.class)
                 .requestBodyContentType(BaseRestService.ContentType.STRING)
