@@ -41,7 +41,7 @@ public class WebBannerFragment extends WebViewFragment {
         super.onActivityCreated(savedInstanceState);
 
         // redirect links are opened in an external browser
-        WebViewClient voidClientWebView = new WebViewClient() {
+        WebViewClient bannerClient = new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -109,7 +109,7 @@ public class WebBannerFragment extends WebViewFragment {
             }
         };
 
-        getWebView().setWebViewClient(voidClientWebView);
+        getWebView().setWebViewClient(bannerClient);
 
         loadView();
     }
