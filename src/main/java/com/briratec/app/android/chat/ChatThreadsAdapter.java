@@ -87,7 +87,7 @@ public class ChatThreadsAdapter extends BaseAdapter{
             text.setText(chatThread.getText());
 	        
 	        TextView date = (TextView)convertView.findViewById(R.id.date);
-	        ((TextView)date).setText(DateUtil.chatTimeStringFromTimeStamp(chatThread.getTimeCount()));
+	        date.setText(DateUtil.chatTimeStringFromTimeStamp(chatThread.getTimeCount()));
 	        
 	        Bitmap friendImage = null;
 	        String name;
