@@ -111,12 +111,10 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
         final View view = inflater.inflate(R.layout.user_profile_view, container, false);
 
         //Load the arguments
-        Bundle args = arguments;
-
         // arguments is assumed to be non-null and to hold a serialized User. Otherwise the lines
         // below fail with a null dereference.
-        this.user = (User) args.getSerializable("user");
-        this.isMe = args.getBoolean("isMe");
+        this.user = (User) arguments.getSerializable("user");
+        this.isMe = arguments.getBoolean("isMe");
 
         TextView name = (TextView) view.findViewById(R.id.profileName);
         String lastName = user.getLastName();
