@@ -29,6 +29,7 @@ import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.customviews.ChartPopupMenu;
 import com.briratec.app.android.dialogs.BriratecProgressDialog;
+import com.briratec.app.android.features.journal.JournalEditFragment;
 import com.briratec.app.android.receivers.DownloadResultReceiver;
 import com.briratec.app.android.receivers.ExtendedResultReceiver;
 import com.briratec.app.android.receivers.HeartRateReceiver;
@@ -271,7 +272,7 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
                 // An empty object means no chart entry is selected yet. In that case the journal
                 // editor gets no "journal_entries" key at all.
                 if (currentlySelectedChartEntry.length() > 0) {
-                    bundle.putString("journal_entries", currentlySelectedChartEntry.toString());
+                    bundle.putString(JournalEditFragment.ARG_JOURNAL_ENTRIES, currentlySelectedChartEntry.toString());
                 }
                 ((BriratecMainActivity) getActivity()).switchToFragment(
                     BriratecMainActivity.FragmentType.CHART_JOURNAL_EDIT, bundle

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class JournalEditFragment extends Fragment {
 
     private static final String TAG = "JournalEditFragment";
-    static final String ARG_JOURNAL_ENTRIES = "journal_entries";
+    public static final String ARG_JOURNAL_ENTRIES = "journal_entries";
     static final int MAX_VALUE = 10;
 
     private User user;
