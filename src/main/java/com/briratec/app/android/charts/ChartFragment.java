@@ -23,11 +23,13 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.rest.StriivRestService;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.DependencyInjector;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.customviews.ChartPopupMenu;
 import com.briratec.app.android.dialogs.BriratecProgressDialog;
+import com.briratec.app.android.features.journal.JournalEditFragment;
 import com.briratec.app.android.receivers.DownloadResultReceiver;
 import com.briratec.app.android.receivers.ExtendedResultReceiver;
 import com.briratec.app.android.receivers.HeartRateReceiver;
@@ -270,7 +272,7 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
                 // An empty object means no chart entry is selected yet. In that case the journal
                 // editor gets no "journal_entries" key at all.
                 if (currentlySelectedChartEntry.length() > 0) {
-                    bundle.putString("journal_entries", currentlySelectedChartEntry.toString());
+                    bundle.putString(JournalEditFragment.ARG_JOURNAL_ENTRIES, currentlySelectedChartEntry.toString());
                 }
                 ((BriratecMainActivity) getActivity()).switchToFragment(
                     BriratecMainActivity.FragmentType.CHART_JOURNAL_EDIT, bundle
@@ -427,7 +429,7 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
                         // asynchronous callback runs later.
                         if(type == ChartCacheType.SLEEP) {
                             webChartsView.loadUrl("javascript: Briratec.toggleSpinner(false);");
-                            if("acer".equals("acer")) {
+                            if("acer".equals(BuildConfig.FLAVOR)) {
                                 setSectionData();
                             }
                         }
@@ -671,7 +673,7 @@ public class ChartFragment extends Fragment implements HeartRateReceiver {
             // Data is pushed only once per finished, non-redirected load and only while the
             // fragment is added. Otherwise the redirect flag is just cleared.
             if (loadingFinished && !redirect && isAdded()) {
-                if(!"acer".equals("acer")) {
+                if(!"acer".equals(BuildConfig.FLAVOR)) {
                     setSectionData();
                 }
                 // Translation and goals are sent before the data loads, followed by activity,

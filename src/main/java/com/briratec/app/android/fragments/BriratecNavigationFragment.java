@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecApplication;
 import com.briratec.app.android.BriratecMainActivity;
@@ -57,7 +58,7 @@ public class BriratecNavigationFragment extends ListFragment {
             /**
              * Ask the activity to clear the back stack when switching from the menu.
              */
-            bundle.putBoolean("bundle_clear_stack", true);
+            bundle.putBoolean(BriratecMainActivity.BUNDLE_CLEAR_STACK, true);
             switch (fragmentType) {
                 case PAIRING:
                     // The pairing row goes to pairing only while the user has no Pebble id, and to
@@ -94,15 +95,15 @@ public class BriratecNavigationFragment extends ListFragment {
         ((MenuAdapter) getListAdapter()).refresh();
     }
 
-    public void setSelected(FragmentType fragmentTypeInt) {
-        int fragmentType;
+    public void setSelected(FragmentType fragmentType) {
+        int selectedFragmentType;
 
         // Device settings has no row of its own; it is reached from the pairing row, so that row
         // is the one highlighted.
-        if(fragmentTypeInt == FragmentType.DEVICE_SETTINGS) {
-            fragmentType = FragmentType.PAIRING.ordinal();
+        if(fragmentType == FragmentType.DEVICE_SETTINGS) {
+            selectedFragmentType = FragmentType.PAIRING.ordinal();
         } else {
-            fragmentType = fragmentTypeInt.ordinal();
+            selectedFragmentType = fragmentType.ordinal();
         }
 
         if (getListView() != null && getListView().getAdapter() != null) {
@@ -111,7 +112,7 @@ public class BriratecNavigationFragment extends ListFragment {
             for (int i = 0; i < getListView().getAdapter().getCount(); i++) {
                 MenuItem menuItem = (MenuItem) getListView().getAdapter().getItem(i);
                 int currentFragmentType = menuItem.getFragmentType().ordinal();
-                if (currentFragmentType == fragmentType) {
+                if (currentFragmentType == selectedFragmentType) {
                     getListView().setItemChecked(i, true);
                 } else {
                     getListView().setItemChecked(i, false);
@@ -127,13 +128,13 @@ public class BriratecNavigationFragment extends ListFragment {
      * the row is built, which needs the fragment attached to its resources.
      */
     private class MenuItem {
-        public final String tag;
+        public final String title;
         public final int iconRes;
         public final String contDesc;
         private final FragmentType fragmentType;
 
         public MenuItem(int title, int imgResId, FragmentType fragmentType, int contDesc) {
-            tag = BriratecNavigationFragment.this.getResources().getString(title);
+            this.title = BriratecNavigationFragment.this.getResources().getString(title);
             iconRes = imgResId;
             this.fragmentType = fragmentType;
             this.contDesc = BriratecNavigationFragment.this.getResources().getString(contDesc);
@@ -143,7 +144,7 @@ public class BriratecNavigationFragment extends ListFragment {
          * The title is used as given, for text built at run time such as the debug user id row.
          */
         public MenuItem(String title, int imgResId, FragmentType fragmentType, int contDesc) {
-            tag = title;
+            this.title = title;
             iconRes = imgResId;
             this.fragmentType = fragmentType;
             this.contDesc = BriratecNavigationFragment.this.getResources().getString(contDesc);
@@ -170,7 +171,7 @@ public class BriratecNavigationFragment extends ListFragment {
             ImageView icon = (ImageView) convertView.findViewById(R.id.row_icon);
             icon.setImageResource(getItem(position).iconRes);
             TextView title = (TextView) convertView.findViewById(R.id.row_title);
-            title.setText(getItem(position).tag);
+            title.setText(getItem(position).title);
             title.setContentDescription(getItem(position).contDesc);
 
             return convertView;
@@ -178,7 +179,7 @@ public class BriratecNavigationFragment extends ListFragment {
 
         /**
          * Rebuilds every row from scratch, and the order of the add calls is the order shown. The
-         * two conditions that test "acer" against itself are always false, so the find-friends and
+         * two checks that the flavour is not "acer" fail in this build, so the find-friends and
          * app-settings rows are never added.
          */
         public void refresh() {
@@ -187,7 +188,7 @@ public class BriratecNavigationFragment extends ListFragment {
             add(new MenuItem(R.string.HOMESCREEN_TITLE,R.drawable.menu_dashboard_selector,FragmentType.TILES, R.string.menu_home_cont_desc));
             add(new MenuItem(R.string.pair_device,R.drawable.menu_device_settings_selector,FragmentType.PAIRING,R.string.menu_device_cont_desc));
 
-            if (EnabledFeaturesUtil.Feature.FIND_FRIENDS.isEnabled() && !"acer".equals("acer")) {
+            if (EnabledFeaturesUtil.Feature.FIND_FRIENDS.isEnabled() && !"acer".equals(BuildConfig.FLAVOR)) {
                 add(new MenuItem(R.string.SLIDEOUT_FIND_FRIENDS,R.drawable.menu_app_findfriends, FragmentType.ADD_FRIENDS,R.string.menu_friends_cont_desc));
             }
 
@@ -197,13 +198,13 @@ public class BriratecNavigationFragment extends ListFragment {
 
             add(new MenuItem(R.string.SLIDEOUT_APP_GOAL_SETTINGS, R.drawable.menu_goals_selector, FragmentType.GOAL_SETTINGS, R.string.menu_goals_cont_desc));
 
-            if(!"acer".equals("acer")) {
+            if(!"acer".equals(BuildConfig.FLAVOR)) {
                 add(new MenuItem(R.string.SLIDEOUT_APP_SETTINGS, R.drawable.menu_app_settings, FragmentType.APP_SETTINGS, R.string.menu_app_settings_cont_desc));
             }
             add(new MenuItem(R.string.SLIDEOUT_USER_SETTINGS,R.drawable.menu_settings_selector,FragmentType.USER_SETTINGS,R.string.menu_user_settings_cont_desc));
             // Because the switch is on a fixed string, the tutorial row always opens the video web
             // view.
-            switch ("acer") {
+            switch (BuildConfig.FLAVOR) {
                 case "acer":{
                     add(new MenuItem(R.string.SLIDEOUT_TUTORIAL, R.drawable.menu_tutorial_selector, FragmentType.TUTORIAL_VIDEO_WEBVIEW, R.string.menu_tutorial_cont_desc));
                     break;

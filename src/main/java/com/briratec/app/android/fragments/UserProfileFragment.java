@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.rest.BaseRestService;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.adapters.UserStatsArrayAdapter;
@@ -110,12 +111,10 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
         final View view = inflater.inflate(R.layout.user_profile_view, container, false);
 
         //Load the arguments
-        Bundle args = arguments;
-
         // arguments is assumed to be non-null and to hold a serialized User. Otherwise the lines
         // below fail with a null dereference.
-        this.user = (User) args.getSerializable("user");
-        this.isMe = args.getBoolean("isMe");
+        this.user = (User) arguments.getSerializable("user");
+        this.isMe = arguments.getBoolean("isMe");
 
         TextView name = (TextView) view.findViewById(R.id.profileName);
         String lastName = user.getLastName();
@@ -295,7 +294,7 @@ public class UserProfileFragment extends DialogFragment implements UpdatableFrag
         }
 
         // the company this build is made for decides the layout of the stats
-        switch ("acer") {
+        switch (BuildConfig.FLAVOR) {
             case "acer":
                 list.add(new Entry(R.string.daily_steps, String.valueOf(data.getStepCount()), R.drawable.ic_color_steps, NumberFormatterUtil.formatIntWithCommas((int) user.getGoalSteps()), R.color.acer_steps_progress_text, R.color.steps_start));
                 if(isMe) {

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.rest.IntentParams;
 import com.rest.StriivRestService;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
 import com.briratec.app.android.dialogs.BriratecInfoDialog;
@@ -64,7 +65,7 @@ public class UserSettingsFragment extends SettingsFragment {
      * The change-password dialog is kept here so it stays open until the server confirms the new
      * password (code 200), and only then is dismissed.
      */
-    private Dialog dialog1;
+    private Dialog changePasswordDialog;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class UserSettingsFragment extends SettingsFragment {
         if (getCurrentUser() != null) {
             // The switch is on a constant, so the "acer" branch is always taken and makeNameEntry
             // is never added here.
-            switch ("acer") {
+            switch (BuildConfig.FLAVOR) {
                 case "acer":
                     addView(super.makeGap(getResources().getString(R.string.SLIDEOUT_USER_SETTINGS)));
                     addView(makeProfilePictureView());
@@ -103,7 +104,7 @@ public class UserSettingsFragment extends SettingsFragment {
             addView(makeUnitsEntry());
         }
         addView(makeSignOutEntry());
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             addView(super.makeGap(getResources().getString(R.string.SLIDEOUT_APP_SETTINGS)));
             addView(makeVersionEntry());
             addView(makeRateEntry());
@@ -323,7 +324,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_email);
         }
 
@@ -369,7 +370,7 @@ public class UserSettingsFragment extends SettingsFragment {
                                 oldPw = password.getText().toString();
                                 newPw = newPassword.getText().toString();
                                 newPwConfirmation = confirmNewPassword.getText().toString();
-                                dialog1 = dialog;
+                                changePasswordDialog = dialog;
                                 onPasswordChange();
                             }
                         }
@@ -390,7 +391,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_password);
         }
 
@@ -460,7 +461,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_gender);
         }
 
@@ -501,7 +502,7 @@ public class UserSettingsFragment extends SettingsFragment {
                 getCurrentUser().getProfile().getHeight());
         entry.setOnClickListener(heightClickListener);
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_height);
         }
 
@@ -532,7 +533,7 @@ public class UserSettingsFragment extends SettingsFragment {
                 getCurrentUser().getProfile().getWeight());
         entry.setOnClickListener(weightClickListener);
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_weight);
         }
 
@@ -562,7 +563,7 @@ public class UserSettingsFragment extends SettingsFragment {
                 getCurrentUser().getProfile().getStrideLength());
         entry.setOnClickListener(strideClickListener);
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_stride_length);
         }
 
@@ -662,7 +663,7 @@ public class UserSettingsFragment extends SettingsFragment {
             }
         });
 
-        if ("acer".equals("acer")) {
+        if ("acer".equals(BuildConfig.FLAVOR)) {
             setEntryIcon(entry, R.drawable.ic_settings_units);
         }
 
@@ -799,7 +800,7 @@ public class UserSettingsFragment extends SettingsFragment {
             mDialog.dismiss();
         }
         if (success) {
-            submitPasswordChange(oldPw, newPw, dialog1);
+            submitPasswordChange(oldPw, newPw, changePasswordDialog);
         } else {
             BriratecInfoDialog dialog = new BriratecInfoDialog(getActivity());
             dialog.setWarningMode();
@@ -814,7 +815,7 @@ public class UserSettingsFragment extends SettingsFragment {
      * thread through the Handler-backed receiver.
      */
     private void submitPasswordChange(String currentPassword, final String newPassword, final
-    Dialog dialog1) {
+    Dialog changePasswordDialog) {
 
         final BriratecProgressDialog progressDialog = new BriratecProgressDialog(getActivity());
         progressDialog.setMessage(R.string.changing_password);
@@ -832,13 +833,13 @@ public class UserSettingsFragment extends SettingsFragment {
                     case 200:
                         dialog = new BriratecInfoDialog(UserSettingsFragment.this.getActivity());
                         dialog.setMessage(R.string.saved_new_password);
-                        dialog1.dismiss();
+                        changePasswordDialog.dismiss();
                         break;
                     default:
                         dialog = new BriratecInfoDialog(UserSettingsFragment.this.getActivity());
                         dialog.setWarningMode();
                         dialog.setMessage(R.string.error_new_password);
-                        Log.e("fragment_USER_SETTINGS", "failure to change password, http code:"
+                        Log.e(FRAGMENT_TAG, "failure to change password, http code:"
                                 + resultCode);
                 }
                 dialog.show();
