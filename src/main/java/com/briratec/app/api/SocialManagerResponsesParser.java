@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.util.LongSparseArray;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.chat.ChatThreadsAdapter;
 import com.briratec.app.manager.ProfilePhotoLibrary;
 import com.briratec.app.manager.SocialManager;
@@ -29,9 +30,9 @@ class SocialManagerResponsesParser {
         /*
          *  Add in rules here if there are specific users to hide
          */
-        if ("release".equals("debug")) {
+        if (BuildConfig.BUILD_TYPE.equals("debug")) {
             userStatusMap.put(1408L, UserStatus.HIDDEN);
-        } else if ("release".equals("release")) {
+        } else if (BuildConfig.BUILD_TYPE.equals("release")) {
             userStatusMap.put(145704L, UserStatus.HIDDEN);
         }
 
