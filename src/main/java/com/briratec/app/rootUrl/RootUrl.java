@@ -10,6 +10,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.rest.IntentParams;
 import com.rest.StriivRestService;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.receivers.ExtendedResultReceiver;
 import com.briratec.app.model.User;
 import com.briratec.app.util.SharedPreferencesUtil;
@@ -124,7 +125,7 @@ public class RootUrl {
 
         List<BasicNameValuePair> rootUrlArgs = new ArrayList<BasicNameValuePair>();
         rootUrlArgs.add(new BasicNameValuePair(RootUrlConstants.TYPE, RootUrlConstants.URL));
-        rootUrlArgs.add(new BasicNameValuePair(RootUrlConstants.APP_VERSION, "1.0.739p"));
+        rootUrlArgs.add(new BasicNameValuePair(RootUrlConstants.APP_VERSION, BuildConfig.VERSION_NAME));
         rootUrlArgs.add(new BasicNameValuePair(RootUrlConstants.APP_PACKAGE, context.getPackageName()));
 
         // Tie the mapping to the logged-in user and device when known.

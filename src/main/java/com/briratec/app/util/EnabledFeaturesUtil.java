@@ -13,6 +13,7 @@ import com.rest.IntentParams;
 import com.rest.StriivRestService;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.alarm.AlarmUtil;
 import com.briratec.app.android.fragments.InAppPurchasesFragment;
 import com.briratec.app.android.receivers.ExtendedResultReceiver;
@@ -81,7 +82,7 @@ public class EnabledFeaturesUtil {
     /**
      * Resolved once when the class loads and used by onNoDeviceRegistered.
      */
-    private static final Vendor DEFAULT_VENDOR = getVendorFromString("acer");
+    private static final Vendor DEFAULT_VENDOR = getVendorFromString(BuildConfig.DEFAULT_VENDOR_NAME);
 
     /**
      * An unknown or null name is logged as a non-fatal exception and maps to DEFAULT instead of
