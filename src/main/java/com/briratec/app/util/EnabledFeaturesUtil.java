@@ -394,8 +394,8 @@ public class EnabledFeaturesUtil {
 
                 String response = BaseRestService.getResponseStringFromBundle(resultData);
 
-                Log.d("EnabledFeaturesUtil", "" + resultCode);
-                Log.d("EnabledFeaturesUtil", "response: " + response);
+                Log.d(TAG, "" + resultCode);
+                Log.d(TAG, "response: " + response);
 
                 // Clears every flag before the result is checked, so a failed request leaves only
                 // purchased features enabled.
