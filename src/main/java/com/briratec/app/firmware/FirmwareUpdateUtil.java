@@ -59,7 +59,7 @@ public class FirmwareUpdateUtil {
 
                                     @Override
                                     public void onProgress(int status) {
-                                        if ( status == -1 ) {
+                                        if ( status == FileManager.PROGRESS_DONE ) {
                                             fileManager.setHasNewFile(fileName);
 
                                             firmwareUpdateListener.onFirmwareUpdateReady(fileName, nameId);
