@@ -2371,7 +2371,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 close(p);
                 Log.d(TAG, "fromDeregister = " + fromDeregister);
                 //close will null out the gatt anyway
-                if (!fromDeregister || newState == 2) {
+                if (!fromDeregister || newState == BluetoothProfile.STATE_CONNECTED) {
                     // Clearing connectionStarted makes the next connect() open a fresh connection
                     // session and reset its start time, which restarts the hard timeout window.
                     p.setConnectionStarted(false);
