@@ -838,8 +838,6 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
      * @param pair       Tells the SDK whether to give the user a fresh pairing code
      */
     public void connect(final Peripheral peripheral, final boolean pair) {
-        final Peripheral p = peripheral;
-
         // This throws if no adapter was obtained at init, even though the posted block checks for
         // a null adapter later.
         if (!mBluetoothAdapter.isEnabled()) {
@@ -865,7 +863,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                     return;
                 }
 
-                Log.i(TAG, "Connect has been called on " + p.toString());
+                Log.i(TAG, "Connect has been called on " + peripheral.toString());
 
                 // Not tracked yet: register it with its timeout and reconnect runnables.
                 if (peripheralMap.getPeripheral(peripheral.getName()) == null) {
@@ -2154,8 +2152,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
          * The status is an ordinal index in the order PENDING, SENT, VIEWED, EXPIRED.
          */
         static NotificationState fromInt(int id) {
-            NotificationState r = NotificationState.values()[id];
-            return r;
+            return NotificationState.values()[id];
         }
     }
 
