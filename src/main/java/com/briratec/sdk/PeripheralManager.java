@@ -1989,12 +1989,12 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
          *
          * @param p          the Peripheral object under test
          * @param curFile    the current file being loaded
-         * @param buffer     the total number of files being tested
-         * @param buffer2    the current test
-         * @param fileNumber the total number of tests
-         * @param bufferSize the size of the current file
+         * @param numFiles   the total number of files being tested
+         * @param curTest    the current test
+         * @param numTests   the total number of tests
+         * @param fileSize   the size of the current file
          */
-        void testUpdateProgress(Peripheral p, int curFile, int buffer, int buffer2, int fileNumber, int bufferSize);
+        void testUpdateProgress(Peripheral p, int curFile, int numFiles, int curTest, int numTests, int fileSize);
 
         /**
          * File test update status

@@ -218,7 +218,7 @@ public class PeripheralManagerTest {
         @Override public void deviceSleepModeChanged(Peripheral p, PeripheralManager.SleepTrackingState sleepState) { }
         @Override public void testUpdateDuration(Peripheral p, double totalSeconds) { }
         @Override public void testUpdateElapsed(Peripheral p, double elapsedSeconds) { }
-        @Override public void testUpdateProgress(Peripheral p, int curFile, int buffer, int buffer2, int fileNumber, int bufferSize) { }
+        @Override public void testUpdateProgress(Peripheral p, int curFile, int numFiles, int curTest, int numTests, int fileSize) { }
         @Override public void testUpdateStatus(Peripheral p, String status) { }
         @Override public void testUpdatePass(Peripheral p, int pass) { }
         @Override public void testUpdateFail(Peripheral p, int fail) { }
