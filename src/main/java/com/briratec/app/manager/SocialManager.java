@@ -126,8 +126,7 @@ public class SocialManager {
 
     public Bitmap getProfilePhoto(long userId) {
         // The id is narrowed to int, so only ids within int range map to a distinct photo.
-        Bitmap photo = photoLibrary.getProfilePhoto((int)userId);
-        return photo;
+        return photoLibrary.getProfilePhoto(userId);
     }
 
     public User getFriend(long userId) {
