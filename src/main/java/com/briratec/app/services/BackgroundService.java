@@ -141,8 +141,6 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
     private static final int BATTERY_NEEDED_FOR_UPDATE = 10;
 
-    private static final int INT_MAX = 2147483647;
-
     private static final int FIFTEEN_MINUTE = 900000;
     private static final int ONE_MINUTE = 60000;
     private static final int MUSIC_POLL_MS = 1000;
@@ -2906,7 +2904,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private final Set<Integer> usedIds = new HashSet<>(); // keep track of ids we've used so they don't repeat
     private int getNotificationId() {
         Random notificationIdRandomGenerator = new Random();
-        int notificationId = notificationIdRandomGenerator.nextInt(INT_MAX);
+        int notificationId = notificationIdRandomGenerator.nextInt(Integer.MAX_VALUE);
         if(!usedIds.contains(notificationId)) {
             usedIds.add(notificationId);
         } else {
