@@ -2113,7 +2113,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                             public void run() {
                                 setWhiteListForPeripheral(p);
                             }
-                        }, 60000);
+                        }, ONE_MINUTE);
                         break;
                 }
             }
