@@ -2681,7 +2681,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, weatherAlarmIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, weatherAlarmIntent);
             if(SharedPreferencesUtil.getTouchSetting(mPrefs, "weather_alerts_on") && !mPrefs.getBoolean("weather_alert_sent", false))
                 resetWeatherAlerts();
         } catch (SecurityException se) {
