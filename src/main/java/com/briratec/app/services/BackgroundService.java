@@ -879,9 +879,9 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                 break;
 
             case 1040:
-                double cmI = messageBundle.getDouble("stride");
-                user.getProfile().setStrideLength(cmI);
-                changesMap.put("strideLength", cmI);
+                double strideCm = messageBundle.getDouble("stride");
+                user.getProfile().setStrideLength(strideCm);
+                changesMap.put("strideLength", strideCm);
                 break;
 
             case 1043:
