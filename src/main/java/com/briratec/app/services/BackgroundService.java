@@ -71,6 +71,7 @@ import com.briratec.app.api.APIAccessUtil;
 import com.briratec.app.api.CumulativeDataOffloader;
 import com.briratec.app.api.HeartRateRetriever;
 import com.briratec.app.api.NotificationStatusSubmitter;
+import com.briratec.app.constants.IntentConstants;
 import com.briratec.app.exceptions.BriratecUnexpectedCodePathException;
 import com.briratec.app.firmware.FirmwareUpdateListener;
 import com.briratec.app.firmware.FirmwareUpdateUtil;
@@ -434,13 +435,13 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
             registerReceiver(mTimeChangedReceiver, new IntentFilter(Intent.ACTION_TIME_CHANGED));
             registerReceiver(mTimeChangedReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
-            registerReceiver(mIncomingNotificationReceiver, new IntentFilter("BRIRATEC_NOTIFICATION_LISTENER_SERVICE"));
+            registerReceiver(mIncomingNotificationReceiver, new IntentFilter(IntentConstants.ACTION_NOTIFICATION));
 
             mPushNotificationReceiver = new NotificationReceiver(peripheralManager);
             if(user != null)
                 mPushNotificationReceiver.setPeripheralName(user.getPebbleId());
-            LocalBroadcastManager.getInstance(this).registerReceiver(mPushNotificationReceiver, new IntentFilter("BRIRATEC_PUSH_NOTIFICATION"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mUpdatedUserReceiver, new IntentFilter("BRIRATEC_USER_UPDATE"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mPushNotificationReceiver, new IntentFilter(IntentConstants.PUSH_NOTIFICATION));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mUpdatedUserReceiver, new IntentFilter(IntentConstants.USER_UPDATE));
         }
         IntentFilter packageAddedFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageAddedFilter.addDataScheme("package");
@@ -2303,8 +2304,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         public void onReceive(Context context, Intent intent) {
             if(!EnabledFeaturesUtil.Feature.GENERAL_NOTIFICATIONS.isEnabled()) return;
             activateNotificationWakelock();
-            String packageId = intent.getStringExtra("packageId");
-            String notificationText = intent.getStringExtra("notification");
+            String packageId = intent.getStringExtra(IntentConstants.PACKAGE_ID);
+            String notificationText = intent.getStringExtra(IntentConstants.NOTIFICATION);
             GeneralNotificationSettingsUtil.onIncomingNotification(BackgroundService.this, packageId, notificationText);
         }
     };
@@ -2344,7 +2345,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private final BroadcastReceiver mUpdatedUserReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = intent.getBundleExtra("BRIRATEC_BUNDLE_EXTRA");
+            Bundle bundle = intent.getBundleExtra(IntentConstants.BUNDLE_EXTRA);
             user = (User) bundle.getSerializable("user");
             saveAndPersistUser();
         }
