@@ -2193,26 +2193,26 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         saveAndPersistUser();
     }
 
-    private void sendFirmwareUpdateFound(boolean hasUpdate, int deviceId) {
+    private void sendFirmwareUpdateFound(boolean hasUpdate, int nameId) {
         UpdateManager.getInstance().setHasUpdate(hasUpdate);
         checkingUpdate.compareAndSet(true, hasUpdate);
         Log.d(TAG, "Sending has update = " + hasUpdate + " to activity");
         Message message = Message.obtain();
         Bundle bundle = new Bundle();
         bundle.putBoolean("bundle_has_update", hasUpdate);
-        bundle.putInt("nameId", deviceId);
+        bundle.putInt("nameId", nameId);
         message.what = 1050;
         message.arg1 = 1053;
         message.setData(bundle);
         sendMessage(message);
     }
 
-    private void sendFirmwareUpdateReadyNotification(String fileName, int deviceId) {
+    private void sendFirmwareUpdateReadyNotification(String fileName, int nameId) {
         Log.d(TAG, "Sending firmware update notification to activity");
         Message message = Message.obtain();
         Bundle bundle = new Bundle();
         bundle.putString("bundle_filename", fileName);
-        bundle.putInt("nameId", deviceId);
+        bundle.putInt("nameId", nameId);
         bundle.putBoolean("connected", connected);
         message.what = 1050;
         message.arg1 = 1050;
