@@ -695,7 +695,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
         return scan(DEFAULT_SCAN_LENGTH);
     }
 
-    public boolean scan(final int scanSecs) {
+    public boolean scan(final int scanMs) {
         boolean result = false;
         Log.i(TAG, "starting scan...");
 
@@ -725,9 +725,9 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
 
                     Log.d(TAG, "scanStarted = " + scanStarted);
                     if (scanStarted) {
-                        // scanSecs is passed to postDelayed, so it is in milliseconds: the default
+                        // scanMs is passed to postDelayed, so it is in milliseconds: the default
                         // 11500 stops the scan after 11.5 s.
-                        bluetoothHandler.postDelayed(scanStopper, scanSecs);
+                        bluetoothHandler.postDelayed(scanStopper, scanMs);
                     } else {
                         scanning = false;
                         // A failed start clears every pending handler task, including connection
