@@ -896,10 +896,10 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 // An existing gatt is reused through connect() instead of opening another client.
                 // A new one is created with autoConnect false.
                 if (peripheral.getGatt() != null) {
-                    Log.i(TAG, String.valueOf(peripheral) + " BTSTATE connecting to existing gatt...");
+                    Log.i(TAG, peripheral + " BTSTATE connecting to existing gatt...");
                     peripheral.getGatt().connect();
                 } else {
-                    Log.i(TAG, String.valueOf(peripheral) + " BTSTATE acquiring new gatt and connecting...");
+                    Log.i(TAG, peripheral + " BTSTATE acquiring new gatt and connecting...");
                     peripheral.setGatt(device.connectGatt(context,
                             false, mGattCallback));
                 }
@@ -942,7 +942,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 }
 
                 if (p.getGatt() == null) {
-                    Log.w(TAG, String.valueOf(p)
+                    Log.w(TAG, p
                             + " received closed() while gatt already closed");
                     return;
                 }
@@ -963,13 +963,13 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 p.setManualDisconnect(false);
 
                 //At this point regardless of whether manual or not, we close as we've disconnected
-                Log.i(TAG, String.valueOf(p) + " Closing gatt...");
+                Log.i(TAG, p + " Closing gatt...");
                 // The gatt is closed before it is nulled, and it is nulled even if close throws,
                 // so a later connect always creates a fresh client.
                 try {
                     p.getGatt().close();
                 }catch(NullPointerException e){
-                    Log.e(TAG, String.valueOf(p) + "NullPointerException on trying to close Gatt");
+                    Log.e(TAG, p + "NullPointerException on trying to close Gatt");
                     Crashlytics.getInstance().core.logException(e);
                 }
                 p.setGatt(null);
@@ -1695,7 +1695,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
             @Override
             public void run() {
                 if (p == null || p.getGatt() == null) {
-                    Log.e(TAG, String.valueOf(p) + " No Bluetooth device to disconnect");
+                    Log.e(TAG, p + " No Bluetooth device to disconnect");
                     return;
                 }
 
@@ -1707,7 +1707,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                     p.setManualDisconnect(manual);
                     p.getGatt().disconnect();
                 } else {
-                    Log.i(TAG, String.valueOf(p) + " BTSTATE canceling connection");
+                    Log.i(TAG, p + " BTSTATE canceling connection");
                     close(p);
                 }
             }
