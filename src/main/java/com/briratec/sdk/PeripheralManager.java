@@ -695,7 +695,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
         return scan(DEFAULT_SCAN_LENGTH);
     }
 
-    public boolean scan(final int scanSecs) {
+    public boolean scan(final int scanMs) {
         boolean result = false;
         Log.i(TAG, "starting scan...");
 
@@ -725,9 +725,9 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
 
                     Log.d(TAG, "scanStarted = " + scanStarted);
                     if (scanStarted) {
-                        // scanSecs is passed to postDelayed, so it is in milliseconds: the default
+                        // scanMs is passed to postDelayed, so it is in milliseconds: the default
                         // 11500 stops the scan after 11.5 s.
-                        bluetoothHandler.postDelayed(scanStopper, scanSecs);
+                        bluetoothHandler.postDelayed(scanStopper, scanMs);
                     } else {
                         scanning = false;
                         // A failed start clears every pending handler task, including connection
@@ -838,8 +838,6 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
      * @param pair       Tells the SDK whether to give the user a fresh pairing code
      */
     public void connect(final Peripheral peripheral, final boolean pair) {
-        final Peripheral p = peripheral;
-
         // This throws if no adapter was obtained at init, even though the posted block checks for
         // a null adapter later.
         if (!mBluetoothAdapter.isEnabled()) {
@@ -865,7 +863,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                     return;
                 }
 
-                Log.i(TAG, "Connect has been called on " + p.toString());
+                Log.i(TAG, "Connect has been called on " + peripheral.toString());
 
                 // Not tracked yet: register it with its timeout and reconnect runnables.
                 if (peripheralMap.getPeripheral(peripheral.getName()) == null) {
@@ -898,10 +896,10 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 // An existing gatt is reused through connect() instead of opening another client.
                 // A new one is created with autoConnect false.
                 if (peripheral.getGatt() != null) {
-                    Log.i(TAG, String.valueOf(peripheral) + " BTSTATE connecting to existing gatt...");
+                    Log.i(TAG, peripheral + " BTSTATE connecting to existing gatt...");
                     peripheral.getGatt().connect();
                 } else {
-                    Log.i(TAG, String.valueOf(peripheral) + " BTSTATE acquiring new gatt and connecting...");
+                    Log.i(TAG, peripheral + " BTSTATE acquiring new gatt and connecting...");
                     peripheral.setGatt(device.connectGatt(context,
                             false, mGattCallback));
                 }
@@ -944,7 +942,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 }
 
                 if (p.getGatt() == null) {
-                    Log.w(TAG, String.valueOf(p)
+                    Log.w(TAG, p
                             + " received closed() while gatt already closed");
                     return;
                 }
@@ -965,13 +963,13 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 p.setManualDisconnect(false);
 
                 //At this point regardless of whether manual or not, we close as we've disconnected
-                Log.i(TAG, String.valueOf(p) + " Closing gatt...");
+                Log.i(TAG, p + " Closing gatt...");
                 // The gatt is closed before it is nulled, and it is nulled even if close throws,
                 // so a later connect always creates a fresh client.
                 try {
                     p.getGatt().close();
                 }catch(NullPointerException e){
-                    Log.e(TAG, String.valueOf(p) + "NullPointerException on trying to close Gatt");
+                    Log.e(TAG, p + "NullPointerException on trying to close Gatt");
                     Crashlytics.getInstance().core.logException(e);
                 }
                 p.setGatt(null);
@@ -1697,7 +1695,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
             @Override
             public void run() {
                 if (p == null || p.getGatt() == null) {
-                    Log.e(TAG, String.valueOf(p) + " No Bluetooth device to disconnect");
+                    Log.e(TAG, p + " No Bluetooth device to disconnect");
                     return;
                 }
 
@@ -1709,7 +1707,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                     p.setManualDisconnect(manual);
                     p.getGatt().disconnect();
                 } else {
-                    Log.i(TAG, String.valueOf(p) + " BTSTATE canceling connection");
+                    Log.i(TAG, p + " BTSTATE canceling connection");
                     close(p);
                 }
             }
@@ -1991,12 +1989,12 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
          *
          * @param p          the Peripheral object under test
          * @param curFile    the current file being loaded
-         * @param buffer     the total number of files being tested
-         * @param buffer2    the current test
-         * @param fileNumber the total number of tests
-         * @param bufferSize the size of the current file
+         * @param numFiles   the total number of files being tested
+         * @param curTest    the current test
+         * @param numTests   the total number of tests
+         * @param fileSize   the size of the current file
          */
-        void testUpdateProgress(Peripheral p, int curFile, int buffer, int buffer2, int fileNumber, int bufferSize);
+        void testUpdateProgress(Peripheral p, int curFile, int numFiles, int curTest, int numTests, int fileSize);
 
         /**
          * File test update status
@@ -2154,8 +2152,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
          * The status is an ordinal index in the order PENDING, SENT, VIEWED, EXPIRED.
          */
         static NotificationState fromInt(int id) {
-            NotificationState r = NotificationState.values()[id];
-            return r;
+            return NotificationState.values()[id];
         }
     }
 
@@ -2371,7 +2368,7 @@ public class PeripheralManager implements PeripheralManagerWrapper.PeripheralMan
                 close(p);
                 Log.d(TAG, "fromDeregister = " + fromDeregister);
                 //close will null out the gatt anyway
-                if (!fromDeregister || newState == 2) {
+                if (!fromDeregister || newState == BluetoothProfile.STATE_CONNECTED) {
                     // Clearing connectionStarted makes the next connect() open a fresh connection
                     // session and reset its start time, which restarts the hard timeout window.
                     p.setConnectionStarted(false);

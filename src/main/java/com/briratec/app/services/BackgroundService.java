@@ -71,6 +71,7 @@ import com.briratec.app.api.APIAccessUtil;
 import com.briratec.app.api.CumulativeDataOffloader;
 import com.briratec.app.api.HeartRateRetriever;
 import com.briratec.app.api.NotificationStatusSubmitter;
+import com.briratec.app.constants.IntentConstants;
 import com.briratec.app.exceptions.BriratecUnexpectedCodePathException;
 import com.briratec.app.firmware.FirmwareUpdateListener;
 import com.briratec.app.firmware.FirmwareUpdateUtil;
@@ -140,8 +141,6 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private static final String TAG = "BackgroundService";
 
     private static final int BATTERY_NEEDED_FOR_UPDATE = 10;
-
-    private static final int INT_MAX = 2147483647;
 
     private static final int FIFTEEN_MINUTE = 900000;
     private static final int ONE_MINUTE = 60000;
@@ -436,13 +435,13 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
 
             registerReceiver(mTimeChangedReceiver, new IntentFilter(Intent.ACTION_TIME_CHANGED));
             registerReceiver(mTimeChangedReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
-            registerReceiver(mIncomingNotificationReceiver, new IntentFilter("BRIRATEC_NOTIFICATION_LISTENER_SERVICE"));
+            registerReceiver(mIncomingNotificationReceiver, new IntentFilter(IntentConstants.ACTION_NOTIFICATION));
 
             mPushNotificationReceiver = new NotificationReceiver(peripheralManager);
             if(user != null)
                 mPushNotificationReceiver.setPeripheralName(user.getPebbleId());
-            LocalBroadcastManager.getInstance(this).registerReceiver(mPushNotificationReceiver, new IntentFilter("BRIRATEC_PUSH_NOTIFICATION"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mUpdatedUserReceiver, new IntentFilter("BRIRATEC_USER_UPDATE"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mPushNotificationReceiver, new IntentFilter(IntentConstants.PUSH_NOTIFICATION));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mUpdatedUserReceiver, new IntentFilter(IntentConstants.USER_UPDATE));
         }
         IntentFilter packageAddedFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageAddedFilter.addDataScheme("package");
@@ -881,9 +880,9 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                 break;
 
             case 1040:
-                double cmI = messageBundle.getDouble("stride");
-                user.getProfile().setStrideLength(cmI);
-                changesMap.put("strideLength", cmI);
+                double strideCm = messageBundle.getDouble("stride");
+                user.getProfile().setStrideLength(strideCm);
+                changesMap.put("strideLength", strideCm);
                 break;
 
             case 1043:
@@ -2115,7 +2114,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
                             public void run() {
                                 setWhiteListForPeripheral(p);
                             }
-                        }, 60000);
+                        }, ONE_MINUTE);
                         break;
                 }
             }
@@ -2194,26 +2193,26 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         saveAndPersistUser();
     }
 
-    private void sendFirmwareUpdateFound(boolean hasUpdate, int deviceId) {
+    private void sendFirmwareUpdateFound(boolean hasUpdate, int nameId) {
         UpdateManager.getInstance().setHasUpdate(hasUpdate);
         checkingUpdate.compareAndSet(true, hasUpdate);
         Log.d(TAG, "Sending has update = " + hasUpdate + " to activity");
         Message message = Message.obtain();
         Bundle bundle = new Bundle();
         bundle.putBoolean("bundle_has_update", hasUpdate);
-        bundle.putInt("nameId", deviceId);
+        bundle.putInt("nameId", nameId);
         message.what = 1050;
         message.arg1 = 1053;
         message.setData(bundle);
         sendMessage(message);
     }
 
-    private void sendFirmwareUpdateReadyNotification(String fileName, int deviceId) {
+    private void sendFirmwareUpdateReadyNotification(String fileName, int nameId) {
         Log.d(TAG, "Sending firmware update notification to activity");
         Message message = Message.obtain();
         Bundle bundle = new Bundle();
         bundle.putString("bundle_filename", fileName);
-        bundle.putInt("nameId", deviceId);
+        bundle.putInt("nameId", nameId);
         bundle.putBoolean("connected", connected);
         message.what = 1050;
         message.arg1 = 1050;
@@ -2305,8 +2304,8 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
         public void onReceive(Context context, Intent intent) {
             if(!EnabledFeaturesUtil.Feature.GENERAL_NOTIFICATIONS.isEnabled()) return;
             activateNotificationWakelock();
-            String packageId = intent.getStringExtra("packageId");
-            String notificationText = intent.getStringExtra("notification");
+            String packageId = intent.getStringExtra(IntentConstants.PACKAGE_ID);
+            String notificationText = intent.getStringExtra(IntentConstants.NOTIFICATION);
             GeneralNotificationSettingsUtil.onIncomingNotification(BackgroundService.this, packageId, notificationText);
         }
     };
@@ -2346,7 +2345,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private final BroadcastReceiver mUpdatedUserReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = intent.getBundleExtra("BRIRATEC_BUNDLE_EXTRA");
+            Bundle bundle = intent.getBundleExtra(IntentConstants.BUNDLE_EXTRA);
             user = (User) bundle.getSerializable("user");
             saveAndPersistUser();
         }
@@ -2683,7 +2682,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000, weatherAlarmIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, weatherAlarmIntent);
             if(SharedPreferencesUtil.getTouchSetting(mPrefs, "weather_alerts_on") && !mPrefs.getBoolean("weather_alert_sent", false))
                 resetWeatherAlerts();
         } catch (SecurityException se) {
@@ -2906,7 +2905,7 @@ public class BackgroundService extends Service implements PeripheralManager.Peri
     private final Set<Integer> usedIds = new HashSet<>(); // keep track of ids we've used so they don't repeat
     private int getNotificationId() {
         Random notificationIdRandomGenerator = new Random();
-        int notificationId = notificationIdRandomGenerator.nextInt(INT_MAX);
+        int notificationId = notificationIdRandomGenerator.nextInt(Integer.MAX_VALUE);
         if(!usedIds.contains(notificationId)) {
             usedIds.add(notificationId);
         } else {
