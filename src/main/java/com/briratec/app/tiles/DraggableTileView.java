@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.briratec.app.android.R;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.features.journal.JournalTile;
 import com.briratec.app.android.fragments.TilesFragment;
 import com.briratec.app.android.listeners.OnDeviceUpdatedListener;
@@ -92,7 +93,7 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
 		int padding;
 		// The switch is on a constant, so padding is always 0 here and the default branch is never
 		// taken.
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 			case "acer":
 				padding = 0;
 				break;
@@ -129,7 +130,7 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Tile walker = firstTile;
 		int padding;
-		switch ("acer") {
+		switch (BuildConfig.FLAVOR) {
 			case "acer":
 				padding = 0;
 				break;
@@ -214,7 +215,7 @@ public class DraggableTileView extends ViewGroup implements View.OnTouchListener
 							}
 						}
 						
-						if(!"acer".equals("acer")) {
+						if(!"acer".equals(BuildConfig.FLAVOR)) {
 						// When the target is also a double tile, first move the ghost's neighbour onto the target
 						if(targetTile.size==2 && lastTile!=targetTile) {
 								

@@ -13,6 +13,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.fragments.TilesFragment;
 
 /**
@@ -75,7 +76,7 @@ public class Tile extends ViewGroup {
         // cuts to 480.
         int desiredHeight = width / size;
 
-        switch ("acer") {
+        switch (BuildConfig.FLAVOR) {
             case "acer":
                 setPadding(0,0,0,0);
                 desiredHeight = (int)(desiredHeight * 0.8);

@@ -18,6 +18,7 @@ import com.crashlytics.android.Crashlytics;
 import com.rest.BaseRestService;
 import com.briratec.app.android.R;
 import com.briratec.app.android.BriratecMainActivity;
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.customviews.scrollheader.BriratecScrollView;
 import com.briratec.app.android.features.journal.JournalTile;
 import com.briratec.app.android.features.journal.JournalType;
@@ -782,7 +783,7 @@ public class TilesFragment extends Fragment implements ProfilePhotoLibrary.Profi
 			// The switch is on a constant string, so the default branch always runs and every
 			// entry is written as the enum name. The "sbw" branch, which writes ordinals, never
 			// runs.
-			switch ("acer") {
+			switch (BuildConfig.FLAVOR) {
 				case "sbw":
 					// Use ordinal value instead of enum name
 					tileListJson.put(t.ordinal());
