@@ -122,7 +122,7 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
             Log.i("INFO", "Background Service Attached.");
             try {
 	            // register this activity as a client of the service
-	            Message msg = Message.obtain(null, 1);
+	            Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 	            msg.replyTo = mMessenger;
 	            backgroundService.send(msg);
 	            Log.i("INFO", "requesting update from service");
@@ -201,7 +201,7 @@ public class CCMyLandActivity extends Cocos2dxActivity implements SafeHandlerLis
             if (backgroundService != null) {
                 try {
                     // What 2 unregisters the client, matching the what 1 registration on connect.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     backgroundService.send(msg);
                 }
