@@ -340,7 +340,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 
 	private void completeOnCreate(final boolean fromLogin) {
 		//Root Urls
-		if (fromLogin || !SharedPreferencesUtil.hasRootUrlMap(SharedPreferencesUtil.getUserPrefs(this)) || !SharedPreferencesUtil.getLastAppVersion(mPrefs, "1.0.739p").equals("1.0.739p")) {
+		if (fromLogin || !SharedPreferencesUtil.hasRootUrlMap(SharedPreferencesUtil.getUserPrefs(this)) || !SharedPreferencesUtil.getLastAppVersion(mPrefs, BuildConfig.VERSION_NAME).equals(BuildConfig.VERSION_NAME)) {
             //Refresh URL map or first of its kind
 			Log.d("RootUrlService", "app has been updated, loading map from server");
 

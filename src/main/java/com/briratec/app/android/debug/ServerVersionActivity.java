@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.briratec.app.android.BuildConfig;
 import com.briratec.app.android.R;
 import com.briratec.app.rootUrl.RootUrlConstants;
 
@@ -20,7 +21,7 @@ public class ServerVersionActivity extends Activity {
         // yields it with the query appended.
         final Uri uri = builder.path(RootUrlConstants.PLIST_URL)
                 .appendQueryParameter("type", "URL")
-                .appendQueryParameter("app_version", "1.0.739p")
+                .appendQueryParameter("app_version", BuildConfig.VERSION_NAME)
                 .appendQueryParameter("app_bundle_id", getPackageName())
                 .build();
         // Decoding undoes the percent-encoding that appendQueryParameter applied, so the shown and
@@ -34,7 +35,7 @@ public class ServerVersionActivity extends Activity {
         setContentView(R.layout.server_version_layout);
 
         final TextView appVersionTV = (TextView) findViewById(R.id.debug_app_version);
-        appVersionTV.setText("1.0.739p");
+        appVersionTV.setText(BuildConfig.VERSION_NAME);
 
         final TextView appBundleTv = (TextView) findViewById(R.id.debug_app_bundle_id);
         appBundleTv.setText(getPackageName());
