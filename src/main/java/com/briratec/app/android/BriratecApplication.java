@@ -57,7 +57,7 @@ public class BriratecApplication extends Application {
         super.onCreate();
 
         // Facebook integration
-        if(!"acer".equals("sbw")) {
+        if(!BuildConfig.FLAVOR.equals("sbw")) {
             // The Facebook SDK is initialised here, at process start, ahead of any activity.
             FacebookSdk.sdkInitialize(getApplicationContext());
         }

@@ -412,7 +412,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 	private void initStartingLayout() {
 		menu = new SlidingMenu(this);
 		menu.setMode(SlidingMenu.LEFT);
-		switch("acer") {
+		switch(BuildConfig.FLAVOR) {
 			case "acer": menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN); break;
 			default: menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE); break;
 		}
@@ -2077,20 +2077,20 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 			case CHAT_NEW:
 				setFragmentTitle(R.string.CHAT_NEW_MESSAGE);
 				setRightButtonVisible(-1);
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					setLeftButtonVisible(LeftButton.BACK.getViewId());
 				}
 				break;
 			case CHAT_CONVERSATION:
 				setRightButtonVisible(RightButton.PORTRAIT.getViewId());
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					setLeftButtonVisible(LeftButton.BACK.getViewId());
 				}
 				break;
 			case ADD_FRIENDS:
 				setFragmentTitle(R.string.SLIDEOUT_FIND_FRIENDS);
 				setRightButtonVisible(-1);
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					setLeftButtonVisible(LeftButton.BACK.getViewId());
 				}
 				break;
@@ -2127,7 +2127,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 			case WEB_VIEW:
 				break;
 			case DEVICE_SETTINGS:
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					showHeader(true);
 				}
 				else {
