@@ -658,7 +658,7 @@ public class RegistrationSignInActivity extends FragmentActivity implements Regi
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                SharedPreferences mPrefs = getSharedPreferences("user", 0);
+                SharedPreferences mPrefs = getSharedPreferences("user", Context.MODE_PRIVATE);
                 // Written immediately, not queued, so the auth tokens are on disk before the main
                 // activity starts and reads them.
                 return SharedPreferencesUtil.putUserIntoSharedPrefImmediate(mPrefs, user);

@@ -52,7 +52,7 @@ public class AlertMessageRequestBuilder {
 
         this.trigger = trigger;
 
-        mPrefs = context.getSharedPreferences("user", 0);
+        mPrefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         deviceInfo = mostRecentDeviceInfo;
 
         // Stays "" if the package lookup fails, so the version segment becomes
