@@ -282,9 +282,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 	 */
 	@Override
 	public Feedback getFeedback() {
-		Feedback feedback;
-		feedback = new EmailFeedback();
-		return feedback;
+		return new EmailFeedback();
 	}
 
     @Override

@@ -101,17 +101,15 @@ public class AlertMessageRequestBuilder {
     private String getBrandString() {
         // Without device info the segment is "/brands/-"; with it the vendor comes from
         // EnabledFeaturesUtil, not from deviceInfo itself.
-        String brand = deviceInfo != null ?
+        return deviceInfo != null ?
                 String.format(URL_PARAM_FORMAT_STRING, "brands", EnabledFeaturesUtil.getVendor().getName())
                 : String.format(URL_PARAM_FORMAT_STRING, "brands", "-");
-        return brand;
     }
 
     private String getDeviceString() {
-        String device = deviceInfo != null ?
+        return deviceInfo != null ?
                 String.format(URL_PARAM_FORMAT_STRING, "devices", EnabledFeaturesUtil.getDeviceType().getName())
                 : String.format(URL_PARAM_FORMAT_STRING, "devices", "-");
-        return device;
     }
 
     private String getAppString() {
