@@ -425,14 +425,14 @@ public class RegistrationSignInActivity extends FragmentActivity implements Regi
             }
         };
 
-        ContentValues footerValues = new ContentValues();
-        footerValues.put("activityDate", DateUtil.getCurrentDateAsString());
+        ContentValues headerValues = new ContentValues();
+        headerValues.put("activityDate", DateUtil.getCurrentDateAsString());
 
         final IntentParams params = new IntentParams.Builder(RegistrationSignInActivity.this,
                 RootUrl.getInstance().getUrlFromMap("post_login_auth"), receiver)
                 .cls(StriivRestService.class)
                 .payload(requestBody)
-                .headervalues(footerValues).build();
+                .headervalues(headerValues).build();
         Intent intent = StriivRestService.buildPostIntent(params);
         // Marks the request as an app authentication call; the user fields added next may still be
         // empty at this point.
@@ -502,14 +502,14 @@ public class RegistrationSignInActivity extends FragmentActivity implements Regi
 
         };
 
-        ContentValues footerValues = new ContentValues();
-        footerValues.put("activityDate", DateUtil.getCurrentDateAsString());
+        ContentValues headerValues = new ContentValues();
+        headerValues.put("activityDate", DateUtil.getCurrentDateAsString());
 
         IntentParams params = new IntentParams.Builder(RegistrationSignInActivity.this,
                 RootUrl.getInstance().getUrlFromMap("post_facebook_auth"), receiver)
                 .cls(StriivRestService.class)
                 .payload(requestBody)
-                .headervalues(footerValues).build();
+                .headervalues(headerValues).build();
         Intent intent = StriivRestService.buildPostIntent(params);
         intent.putExtra("appAuthRequest", true);
         // Add user auth info to intent
@@ -575,14 +575,14 @@ public class RegistrationSignInActivity extends FragmentActivity implements Regi
             }
         };
 
-        ContentValues footerValues = new ContentValues();
-        footerValues.put("activityDate", DateUtil.getCurrentDateAsString());
+        ContentValues headerValues = new ContentValues();
+        headerValues.put("activityDate", DateUtil.getCurrentDateAsString());
 
         IntentParams params = new IntentParams.Builder(RegistrationSignInActivity.this,
                 RootUrl.getInstance().getUrlFromMap("post_register"), receiver)
                 .cls(StriivRestService.class)
                 .payload(requestBody)
-                .headervalues(footerValues)
+                .headervalues(headerValues)
                 .build();
         Intent intent = StriivRestService.buildPostIntent(params);
         intent.putExtra("appAuthRequest", true);
