@@ -282,9 +282,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 	 */
 	@Override
 	public Feedback getFeedback() {
-		Feedback feedback;
-		feedback = new EmailFeedback();
-		return feedback;
+		return new EmailFeedback();
 	}
 
     @Override
@@ -340,7 +338,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 
 	private void completeOnCreate(final boolean fromLogin) {
 		//Root Urls
-		if (fromLogin || !SharedPreferencesUtil.hasRootUrlMap(SharedPreferencesUtil.getUserPrefs(this)) || !SharedPreferencesUtil.getLastAppVersion(mPrefs, "1.0.739p").equals("1.0.739p")) {
+		if (fromLogin || !SharedPreferencesUtil.hasRootUrlMap(SharedPreferencesUtil.getUserPrefs(this)) || !SharedPreferencesUtil.getLastAppVersion(mPrefs, BuildConfig.VERSION_NAME).equals(BuildConfig.VERSION_NAME)) {
             //Refresh URL map or first of its kind
 			Log.d("RootUrlService", "app has been updated, loading map from server");
 
@@ -412,7 +410,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 	private void initStartingLayout() {
 		menu = new SlidingMenu(this);
 		menu.setMode(SlidingMenu.LEFT);
-		switch("acer") {
+		switch(BuildConfig.FLAVOR) {
 			case "acer": menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN); break;
 			default: menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE); break;
 		}
@@ -1666,7 +1664,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 			backgroundServiceMessenger = new Messenger(service);
 			Log.i(TAG, "Background Service Attached.");
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				backgroundServiceMessenger.send(msg);
 				Log.i(TAG, "requesting update from service");
@@ -2077,20 +2075,20 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 			case CHAT_NEW:
 				setFragmentTitle(R.string.CHAT_NEW_MESSAGE);
 				setRightButtonVisible(-1);
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					setLeftButtonVisible(LeftButton.BACK.getViewId());
 				}
 				break;
 			case CHAT_CONVERSATION:
 				setRightButtonVisible(RightButton.PORTRAIT.getViewId());
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					setLeftButtonVisible(LeftButton.BACK.getViewId());
 				}
 				break;
 			case ADD_FRIENDS:
 				setFragmentTitle(R.string.SLIDEOUT_FIND_FRIENDS);
 				setRightButtonVisible(-1);
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					setLeftButtonVisible(LeftButton.BACK.getViewId());
 				}
 				break;
@@ -2127,7 +2125,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 			case WEB_VIEW:
 				break;
 			case DEVICE_SETTINGS:
-				if ("acer".equals("acer")) {
+				if ("acer".equals(BuildConfig.FLAVOR)) {
 					showHeader(true);
 				}
 				else {
@@ -2204,7 +2202,7 @@ public class BriratecMainActivity extends FragmentActivity implements SocialMana
 			// If we have received the service, and hence registered with it, then now is the time to unregister.
 			if (backgroundServiceMessenger != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, BackgroundService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					backgroundServiceMessenger.send(msg);
 				}

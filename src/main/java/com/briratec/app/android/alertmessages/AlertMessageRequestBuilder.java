@@ -52,7 +52,7 @@ public class AlertMessageRequestBuilder {
 
         this.trigger = trigger;
 
-        mPrefs = context.getSharedPreferences("user", 0);
+        mPrefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         deviceInfo = mostRecentDeviceInfo;
 
         // Stays "" if the package lookup fails, so the version segment becomes
@@ -101,17 +101,15 @@ public class AlertMessageRequestBuilder {
     private String getBrandString() {
         // Without device info the segment is "/brands/-"; with it the vendor comes from
         // EnabledFeaturesUtil, not from deviceInfo itself.
-        String brand = deviceInfo != null ?
+        return deviceInfo != null ?
                 String.format(URL_PARAM_FORMAT_STRING, "brands", EnabledFeaturesUtil.getVendor().getName())
                 : String.format(URL_PARAM_FORMAT_STRING, "brands", "-");
-        return brand;
     }
 
     private String getDeviceString() {
-        String device = deviceInfo != null ?
+        return deviceInfo != null ?
                 String.format(URL_PARAM_FORMAT_STRING, "devices", EnabledFeaturesUtil.getDeviceType().getName())
                 : String.format(URL_PARAM_FORMAT_STRING, "devices", "-");
-        return device;
     }
 
     private String getAppString() {
